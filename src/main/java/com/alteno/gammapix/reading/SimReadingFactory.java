@@ -1,0 +1,28 @@
+package com.alteno.gammapix.reading;
+
+import com.alteno.gammapix.location.LocationListener;
+import com.alteno.magnesium.ReadingType;
+
+/**
+ * Maps a reading type to its simulated reading. SINGLE_STAGE_SECS and any other type return null,
+ * so callers must handle a missing reading.
+ */
+public class SimReadingFactory extends ReadingFactory {
+    @Override
+    public Reading getReading(ReadingRequest _readingRequest, ReadingListener _listener, LocationListener _locationListener) {
+        ReadingType type = _readingRequest.getReadingType();
+
+        Reading reading = null;
+        if (type == ReadingType.THREE_STAGE) {
+            reading = new SimThreeStageReading(_locationListener, _readingRequest, _listener);
+        } else if (type == ReadingType.RAPID_FIRE) {
+            reading = new SimRealTimeReading(_locationListener, _readingRequest, _listener);
+        } else if (type == ReadingType.WAKE_AND_TAKE) {
+            reading = new SimWakeAndTakeReading(_locationListener, _readingRequest, _listener);
+        } else if (type == ReadingType.SINGLE_STAGE_SECS) {
+            // Single-stage readings aren't simulated.
+        }
+
+        return reading;
+    }
+}
