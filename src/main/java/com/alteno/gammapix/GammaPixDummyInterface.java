@@ -610,7 +610,7 @@ public class GammaPixDummyInterface implements GammaPixInterface
 	 * inSummary is a ResultPresented value. radiation lists the scales to choose from and must not
 	 * be empty.
 	 */
-	private String assembleResult(int inSummary, float[] radiation)
+	private String assembleResult(ResultPresented inSummary, float[] radiation)
 	{
 		double percent = mRandom.nextDouble();
 		double scale = radiation[ mRandom.nextInt(radiation.length) ];
