@@ -676,7 +676,7 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
         {
             try
             {
-                String postJson = Utilities.packagePayload(context, deviceInfo);
+                java.util.List<android.support.v4.util.Pair<String, String>> postJson = Utilities.packagePayload(context, deviceInfo);
                 final String postDataString = Utilities.getPostDataString(postJson);
 
                 // Acquired once per attempt and released in the outer finally, so a failed attempt

@@ -1,0 +1,67 @@
+package com.alteno.gammapix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.MatrixCursor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.alteno.gammapix.state.Event;
+import com.alteno.gammapix.state.State;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class GammaPixSimServiceTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void threeStageButtonWalksToMeasureAfterTheRefusedLicenceCheck() throws Exception {
+        Intent intent = new Intent(mContext, BuildConfig.SERVICE_CLASS)
+                .putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.UI_START_ID);
+        GammaPixService service = Robolectric.buildService(GammaPixSimService.class, intent)
+                .create().startCommand(0, 1).get();
+        TestSupport.RecordingModel model = new TestSupport.RecordingModel();
+
+        service.registerModelCallback(model);
+        TestSupport.waitFor("REGISTERED", 20, () -> model.events.contains(Event.REGISTERED));
+
+        // The licence file was installed, and the refusing library gave no expiry to store.
+        assertTrue(new File(mContext.getFilesDir(), "gammapix.license").exists());
+        assertNotEquals(0, Settings.getLicenseHash(mContext));
+        assertEquals(0, Settings.getLicenseExpiry(mContext));
+        assertTrue(Settings.hasBackground(mContext));
+
+        service.triggerEvent(Event.THREE_STAGE_BUTTON);
+        TestSupport.waitFor("MEASURE", 30, () -> model.reached(State.MEASURE));
+
+        assertEquals(Arrays.asList(State.START, State.GET_LIBRARY, State.COUNTDOWN, State.MEASURE),
+                model.states.stream().distinct().limit(4).collect(Collectors.toList()));
+        service.unregisterModelCallback();
+    }
+
+    @Test
+    public void getDoseIntegratesTheRatesOverTime() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"time", "result_msv_hr"});
+        long start = 1_700_000_000_000L;
+        cursor.addRow(new Object[] {start, 2.0f});
+        cursor.addRow(new Object[] {start + 3_600_000L, 2.0f});
+        cursor.addRow(new Object[] {start + 5_400_000L, 4.0f});
+
+        // 2 mSv/h for one hour, then a rise from 2 to 4 mSv/h over half an hour.
+        assertEquals(3.5f, Utilities.getDose(cursor), 1e-4f);
+        assertEquals(-1.0f, Utilities.getDose(new MatrixCursor(new String[] {"time", "result_msv_hr"})), 0f);
+    }
+}
