@@ -211,7 +211,7 @@ public class RegistrationActivity extends Activity implements TextWatcher, View.
 		String response = "";
 	
 		try {
-			Json = Utilities.packagePayload(context, Json);
+			java.util.List<android.support.v4.util.Pair<String, String>> payload = Utilities.packagePayload(context, Json);
             URL url = new URL(RegistrationActivity.REGISTRATION_URL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			try {
@@ -220,7 +220,7 @@ public class RegistrationActivity extends Activity implements TextWatcher, View.
 				urlConnection.setDoInput(true);
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
-                String data = Utilities.getPostDataString(Json);
+                String data = Utilities.getPostDataString(payload);
                 // Must be set before getOutputStream. The length is counted in UTF-8 bytes, which
                 // differs from data.length() for non-ASCII text.
                 urlConnection.setFixedLengthStreamingMode(data.getBytes("UTF-8").length);

@@ -341,7 +341,7 @@ public class RecordsDatabase {
         }
     }
 
-    static class RecordsDatabaseHelper extends SQLiteOpenHelper {
+    public static class RecordsDatabaseHelper extends SQLiteOpenHelper {
         private static final int DATABASE_VERSION = 1;
 
         @Nullable
@@ -355,7 +355,7 @@ public class RecordsDatabase {
             return sDatabaseHelper;
         }
 
-        private RecordsDatabaseHelper(Context context) {
+        public RecordsDatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
