@@ -40,16 +40,23 @@ public final class TestSupport {
         }
     }
 
-    /** A model that keeps every transition and the record id it is shown. */
+    /**
+     * A model that keeps every transition and the record id it is shown, and starts measuring when
+     * the countdown expires, as the screens do.
+     */
     public static class RecordingModel implements GammaPixModel {
         public final List<State> states = new ArrayList<>();
         public final List<Event> events = new ArrayList<>();
         public volatile long shownRecord = -1;
+        public GammaPixService controller;
 
         @Override
         public synchronized boolean handleMessage(Message message) {
             states.add(State.values()[message.what]);
             events.add(Event.values()[message.arg1]);
+            if (last() == State.MEASURE && events.get(events.size() - 1) == Event.COUNTDOWN_EXPIRED) {
+                controller.triggerEvent(Event.START_MEASUREMENT);
+            }
             return true;
         }
 

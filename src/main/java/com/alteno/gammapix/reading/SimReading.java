@@ -20,6 +20,8 @@ import com.alteno.gammapix.location.LocationListener;
 import com.alteno.gammapix.state.Event;
 import com.alteno.magnesium.AnnualUnit;
 import com.alteno.magnesium.BackgroundReading;
+import com.alteno.magnesium.Failure;
+import com.alteno.magnesium.FailureMode;
 import com.alteno.magnesium.Result;
 import com.alteno.magnesium.ResultPresented;
 
@@ -313,6 +315,7 @@ public abstract class SimReading extends Reading {
     }
 
     protected void networkError() {
+        mListener.sendErrorReport(new Failure(FailureMode.UNKNOWN, Event.NETWORK_LICENSE_FAILED.toString(), "Simulation"), mReadingRequest);
         mListener.triggerEvent(Event.NETWORK_LICENSE_FAILED);
     }
 
