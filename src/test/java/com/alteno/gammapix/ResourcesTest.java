@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,13 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResourcesTest {
 
     @Test
@@ -30,17 +25,7 @@ public class ResourcesTest {
         ((ImageView) activity.findViewById(R.id.recordResultImageView)).setImageResource(R.drawable.results_5);
         ((TextView) activity.findViewById(R.id.recordTimestampTextView)).setText("2026-12-17 10:00");
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screenshots");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "records_list_item.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap bitmap = TestSupport.screenshot(activity, "records_list_item");
 
         View image = activity.findViewById(R.id.recordResultImageView);
         int[] at = new int[2];

@@ -261,12 +261,13 @@ implements DetectFragment.ShowResultListener, NewActivityListener
     }
 
     /**
-     * Hands the service to DetectFragment once both are there. Registering the model restarts
-     * the service's state machine.
+     * Hands the service to DetectFragment once both are there (the fragment is attached, though
+     * isAdded() is still false while onAttachFragment runs). Registering the model restarts the
+     * service's state machine.
      */
     private void setController( )
     {
-        if ( mService != null && mDetectFragment != null && mDetectFragment.isAdded() && !mControllerSet )
+        if ( mService != null && mDetectFragment != null && !mControllerSet )
         {
             mDetectFragment.setController( mService );
             mDetectFragment.setShowResultListener( this );
@@ -381,14 +382,26 @@ implements DetectFragment.ShowResultListener, NewActivityListener
             actionBar.setTitle( getTitle() );
             actionBar.setDisplayHomeAsUpEnabled( false );
         }
+
+        // The records and the map read the units and the map limit as they start, so they are
+        // restarted when Settings closes.
+        if ( !settingsShown && mRecordsFragment != null && mMapFragment != null )
+        {
+            getSupportFragmentManager().beginTransaction().detach( mRecordsFragment ).detach( mMapFragment )
+                .attach( mRecordsFragment ).attach( mMapFragment ).commitAllowingStateLoss();
+        }
     }
 
     @Override
     public void onBackPressed( )
     {
-        // Settings closes through super (framework back stack). Otherwise a screen pushed inside
-        // the Detect tab is popped before the activity is left.
-        if ( getFragmentManager().getBackStackEntryCount() > 0 || !popDetectScreen() )
+        // Settings sits on the framework back stack, which FragmentActivity's Back leaves alone.
+        // Otherwise a screen pushed inside the Detect tab is popped before the activity is left.
+        if ( getFragmentManager().getBackStackEntryCount() > 0 )
+        {
+            getFragmentManager().popBackStack();
+        }
+        else if ( !popDetectScreen() )
         {
             super.onBackPressed();
         }
