@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.alteno.gammapix.AppConfig;
 import com.alteno.gammapix.AutomaticErrorReporting;
+import com.alteno.gammapix.Cryptor;
 import com.alteno.gammapix.RecordsProviderContract;
 import com.alteno.magnesium.ReadingType;
 import com.alteno.magnesium.Submission;
@@ -103,19 +105,22 @@ public class DatabaseUpgrade {
                             double resultMsvHr = submission.getResult().getRadiationMode();
                             String resultPresented = submission.getResult().getResultPresented().toString();
 
+                            // written as ReadingsManager writes rows, so that Record can read them
+                            long time = submission.getTimeOfReading().getMillis();
+                            Cryptor cryptor = new Cryptor(context, AppConfig.ENCRYPTION_STRATEGY);
                             ContentValues values = new ContentValues();
-                            values.put(RecordsDatabase.KEY_TIME, submission.getTimeOfReading().getMillis());
+                            values.put(RecordsDatabase.KEY_TIME, time);
                             values.put(RecordsDatabase.KEY_UPLOADED, uploaded);
                             values.put(RecordsDatabase.KEY_SUCCESSFUL, true);
                             values.put(RecordsDatabase.KEY_RESULT_MSVPHR, resultMsvHr);
                             values.put(RecordsDatabase.KEY_RESULT_PRESENTED, resultPresented);
-                            values.put(RecordsDatabase.KEY_LOCATION, AES128.Encrypt(location));
-                            values.put(RecordsDatabase.KEY_LOCATION_DESCRIPTION, AES128.Encrypt(locationDescription));
+                            values.put(RecordsDatabase.KEY_LOCATION, cryptor.encrypt(location, time));
+                            values.put(RecordsDatabase.KEY_LOCATION_DESCRIPTION, cryptor.encrypt(locationDescription, time));
                             values.put(RecordsDatabase.KEY_CALIBRATED, calibrated);
                             values.put(RecordsDatabase.KEY_CAMERA_INDEX, cameraIndex);
                             values.put(RecordsDatabase.KEY_FRONT_FACING, frontFacing);
-                            values.put(RecordsDatabase.KEY_TYPE, readingType.toString());
-                            values.put(RecordsDatabase.KEY_DATA, AES128.Encrypt(submission.generate()));
+                            values.put(RecordsDatabase.KEY_TYPE, readingType.toID());
+                            values.put(RecordsDatabase.KEY_DATA, cryptor.encrypt(submission.generate(), time));
                             context.getContentResolver().insert(RecordsProviderContract.CONTENT_URI, values);
                         }
                     } catch (Exception e) {

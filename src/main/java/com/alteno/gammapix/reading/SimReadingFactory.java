@@ -15,7 +15,7 @@ public class SimReadingFactory extends ReadingFactory {
         Reading reading = null;
         if (type == ReadingType.THREE_STAGE) {
             reading = new SimThreeStageReading(_locationListener, _readingRequest, _listener);
-        } else if (type == ReadingType.RAPID_FIRE) {
+        } else if (type == ReadingType.RAPID_FIRE || type == ReadingType.WAKE_AND_TAKE_RAPID_FIRE) {
             reading = new SimRealTimeReading(_locationListener, _readingRequest, _listener);
         } else if (type == ReadingType.WAKE_AND_TAKE) {
             reading = new SimWakeAndTakeReading(_locationListener, _readingRequest, _listener);
