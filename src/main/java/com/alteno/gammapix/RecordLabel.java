@@ -93,33 +93,23 @@ public class RecordLabel {
     }
 
     /**
-     * Same drawables as {@link Record#getImageId()}.
+     * Same drawables as {@link Record#getImageId()}: levels 1 to 5 have their own, any other
+     * level uses results_0.
      */
     public int getImageId() {
-        int drawable_id = R.drawable.results_0;
-        // Levels 1 to 5 have their own drawable. Any other level, including 0, uses results_0.
         switch (Utilities.getLevel(mResult_mSvHr)) {
-            case 1: {
-                drawable_id = R.drawable.results_1;
-                break;
-            }
-            case 2: {
-                drawable_id = R.drawable.results_2;
-                break;
-            }
-            case 3: {
-                drawable_id = R.drawable.results_3;
-                break;
-            }
-            case 4: {
-                drawable_id = R.drawable.results_4;
-                break;
-            }
-            case 5: {
-                drawable_id = R.drawable.results_5;
-                break;
-            }
+            case 1:
+                return R.drawable.results_1;
+            case 2:
+                return R.drawable.results_2;
+            case 3:
+                return R.drawable.results_3;
+            case 4:
+                return R.drawable.results_4;
+            case 5:
+                return R.drawable.results_5;
+            default:
+                return R.drawable.results_0;
         }
-        return drawable_id;
     }
 }

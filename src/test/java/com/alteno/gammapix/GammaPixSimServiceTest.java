@@ -34,6 +34,7 @@ public class GammaPixSimServiceTest {
         GammaPixService service = Robolectric.buildService(GammaPixSimService.class, intent)
                 .create().startCommand(0, 1).get();
         TestSupport.RecordingModel model = new TestSupport.RecordingModel();
+        model.controller = service;
 
         service.registerModelCallback(model);
         TestSupport.waitFor("REGISTERED", 20, () -> model.events.contains(Event.REGISTERED));
