@@ -28,6 +28,6 @@ public enum ActionRequest {
     @Override
     @NonNull
     public String toString() {
-        return ("UNKNOWN(" + mId + ")");
+        return name();
     }
 }

@@ -52,12 +52,12 @@ public class GammaPixDummyInterface implements GammaPixInterface
 	}
 
 	/**
-	 * True when the draw exceeds ProbabilityOfSuccessPercent. Every random outcome in this class
+	 * True when the draw reaches ProbabilityOfSuccessPercent. Every random outcome in this class
 	 * goes through this or shouldFailOption.
 	 */
 	private boolean shouldFail()
 	{
-		return !(mRandom.nextInt(100) <= ProbabilityOfSuccessPercent);
+		return !(mRandom.nextInt(100) < ProbabilityOfSuccessPercent);
 	}
 
 	@Override
@@ -696,18 +696,16 @@ public class GammaPixDummyInterface implements GammaPixInterface
 		// If failure
 		int[] potentialUpdateFailures =
 		{
-			GammaPixError.REGISTRATION_UPDATED_CALIBRATED.toId(),
-			GammaPixError.REGISTRATION_UPDATED_DEFAULT.toId(),
 			GammaPixError.MISSING_OPTIONS.toId(),
 			GammaPixError.ACTION_FAILED.toId(),
-			GammaPixError.UPDATE_NOT_NEEDED.toId(),
 		};
 
 		// If succeeded
 		int[] potentialUpdates =
 		{
-			GammaPixError.MISSING_OPTIONS.toId(),
-			GammaPixError.ACTION_FAILED.toId(),
+			GammaPixError.REGISTRATION_UPDATED_CALIBRATED.toId(),
+			GammaPixError.REGISTRATION_UPDATED_DEFAULT.toId(),
+			GammaPixError.UPDATE_NOT_NEEDED.toId(),
 		};
 
 		for (int i = 0; i < length; i++)
@@ -748,15 +746,15 @@ public class GammaPixDummyInterface implements GammaPixInterface
 	}
 
 	/**
-	 * Fails only if all five draws exceed ProbabilityOfSuccessPercent. The && chain stops at the
+	 * Fails only if all five draws reach ProbabilityOfSuccessPercent. The && chain stops at the
 	 * first draw that doesn't, so the number of values drawn varies.
 	 */
 	private boolean shouldFailOption()
 	{
-		return	((mRandom.nextInt(100) > ProbabilityOfSuccessPercent) &&
-				(mRandom.nextInt(100) > ProbabilityOfSuccessPercent) &&
-				(mRandom.nextInt(100) > ProbabilityOfSuccessPercent) &&
-				(mRandom.nextInt(100) > ProbabilityOfSuccessPercent) &&
-				(mRandom.nextInt(100) > ProbabilityOfSuccessPercent));
+		return	((mRandom.nextInt(100) >= ProbabilityOfSuccessPercent) &&
+				(mRandom.nextInt(100) >= ProbabilityOfSuccessPercent) &&
+				(mRandom.nextInt(100) >= ProbabilityOfSuccessPercent) &&
+				(mRandom.nextInt(100) >= ProbabilityOfSuccessPercent) &&
+				(mRandom.nextInt(100) >= ProbabilityOfSuccessPercent));
 	}
 }

@@ -216,7 +216,7 @@ public class GammaPixService extends Service
     protected void uploadResults() {
 
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "gammapix:ReadingsManager");
+        final WifiManager.WifiLock lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "gammapix:ReadingsManager");
 
         lock.acquire();
         if (UIStateFactory.getInstance().isActive() ||
@@ -226,6 +226,7 @@ public class GammaPixService extends Service
                 @Override
                 public void run() {
                     ReadingsManager.uploadFromDatabase(getContext());
+                    lock.release();
                 }
             };
             mUploadThread.start();
@@ -234,9 +235,8 @@ public class GammaPixService extends Service
 
             Utilities.LogDetailed("GammaPixService", "uploadResults",
                     "shouldn't use network");
+            lock.release();
         }
-
-        lock.release();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class RealTimeGraph extends View implements SharedPreferences.OnSharedPre
 
         // measure width of "sec" so it won't draw over data points
         String secText = getContext().getString(R.string.secs);
-        float secTextWidth = mPaint.measureText(secText);
+        float secTextWidth = mTextPaint.measureText(secText);
 
         // This needs at least two ancestor views and takes its width from the grandparent, not
         // from this view.

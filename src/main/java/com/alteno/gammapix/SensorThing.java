@@ -351,7 +351,7 @@ public final class SensorThing {
                 parameters.put(JSON_ID.EVENT, JSON_ID.CLEAR);
             } else if (mResultPresented.equals("Unclear")) {
                 parameters.put(JSON_ID.EVENT, JSON_ID.MARGINAL);
-            } else if (mResultPresented.equals("ALARM")) {
+            } else if (mResultPresented.equals("Alarm") || mResultPresented.equals("Alert")) {
                 // A level of 3 or more is reported as high radiation; lower levels are reported as
                 // radiation detected.
                 int level = Utilities.getLevel(mDoseRateMode);

@@ -195,9 +195,10 @@ class SensorsListener implements SensorEventListener {
             if (SensorManager.getRotationMatrix(rotationMatrix, null, mGravityFloats, mMagneticFloats)) {
                 if (SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapR)) {
                     //
-                    // getOrientation writes the three angles into the first elements of remapR.
+                    // getOrientation writes the three angles of the remapped matrix into the
+                    // first elements of remapR.
                     //
-                    SensorManager.getOrientation(rotationMatrix, remapR);
+                    SensorManager.getOrientation(remapR.clone(), remapR);
 
                     // All 16 entries are converted from radians to degrees, including the ones
                     // that are not angles; a stored 1.5708 becomes about 90.0.

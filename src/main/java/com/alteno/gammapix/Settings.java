@@ -524,6 +524,8 @@ public class Settings {
 
         Settings settings = new Settings();
         settings.mVersion = sharedPreferences.getInt(KEY_PREF_VERSION, PREF_VERSION_DEFAULT);
+        settings.mCameraId = Integer.parseInt(sharedPreferences.getString(KEY_CAMERA_ID_PREF, PREF_CAMERA_DEFAULT));
+        settings.mCameraSettingsInfoList.addAll(getCameraSettingsInfoList(context));
         settings.mCountdownSec = sharedPreferences.getInt(KEY_COUNTDOWN_PREF, PREF_COUNTDOWN_DEFAULT);
         settings.mUsingLocation = sharedPreferences.getBoolean(KEY_USE_LOCATION_PREF, PREF_USE_LOCATION_DEFAULT);
         settings.mSharingData = sharedPreferences.getBoolean(KEY_SHARE_DATA_PREF, PREF_SHARE_DATA_DEFAULT);

@@ -255,7 +255,7 @@ public class SpectrumBarGraph extends View {
             // The pointer center is clamped to lie within the bar.
             center = mColorBarRect.left + Math.min(mColorBarRect.width(), Math.max(rCenter, 0));
         } else {
-            center = rLeft;
+            center = mColorBarRect.left + Math.min(mColorBarRect.width(), Math.max(rLeft, 0));
         }
 
         // An unclear result draws only an outlined range, with no pointer or text. Any other

@@ -97,11 +97,9 @@ public class Utilities
 	@SuppressWarnings({"UnusedReturnValue", "SameParameterValue"})
 	public static boolean writeInternalFile( @NonNull Context c, String fileName, @NonNull String text )
 	{	// write to internal storage in files dir
-		try
-		{	FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
-			// MODE_PRIVATE replaces any existing file. Text is written in the default charset.
+		try (FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE))
+		{	// MODE_PRIVATE replaces any existing file. Text is written in the default charset.
 			fos.write(text.getBytes());
-			fos.close();
 			return true;
 		}
 		catch (Exception e)
@@ -112,17 +110,14 @@ public class Utilities
 	public static String readTextFile( @NonNull File f )
 	{	// read from given file and return as a String
 		StringBuilder sb = new StringBuilder();
-		try
-		{	FileReader fileReader = new FileReader(f);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
-			String line;
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(f)))
+		{	String line;
 			while ((line = bufferedReader.readLine()) != null)
 			{	sb.append(line);
 				// Every line, including the last, ends with '\n', so CRLF endings come back as LF.
 				// An empty file gives "", and an IO error gives null.
 				sb.append('\n');
 			}
-			fileReader.close();
 			return sb.toString();
 		}
 		catch (IOException e)
@@ -215,9 +210,8 @@ public class Utilities
     }
     public static String readResRawTextFileUtf8( @NonNull Context context, int id )
     {
-        try
-        {   InputStream inputStream = context.getResources().openRawResource(id);
-            // Sizes the buffer from available(). An empty resource or any error returns null.
+        try (InputStream inputStream = context.getResources().openRawResource(id))
+        {   // Sizes the buffer from available(). An empty resource or any error returns null.
             byte[] buffer = new byte[inputStream.available()];
             int result =  inputStream.read(buffer);
             if (result > 0)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class WakeAndTakeManager {
 
     private int mDefaultCameraId;
-    private ArrayList<CameraTracker> mTrackers;
+    private ArrayList<CameraTracker> mTrackers = new ArrayList<>();
 
     public WakeAndTakeManager(ArrayList<CameraTracker> trackers, int defaultCameraId) {
         mTrackers = trackers;
@@ -30,7 +30,7 @@ public class WakeAndTakeManager {
      * The default camera comes from "pref_camera_id" (default "1"), and a non-numeric value makes
      * parseInt throw. Trackers are built only when hardware info is not null, and on
      * non-blacklisted devices only when at least one camera is reported, so mTrackers can stay
-     * null.
+     * empty.
      */
     public WakeAndTakeManager(Context context, @NonNull SharedPreferences sharedPreferences) {
         String default_camera = sharedPreferences.getString("pref_camera_id", "1");

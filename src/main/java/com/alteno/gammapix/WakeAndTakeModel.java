@@ -161,9 +161,9 @@ public class WakeAndTakeModel implements GammaPixModel {
         if (Settings.isUsingNotifications(mContext)) {
             Intent onNotificationClicked = new Intent(mContext, GammaPixActivity.class);
             onNotificationClicked.putExtra(RECORD_ID_KEY, recordId);
-            // Every notification here uses request code 0 with the same activity, so they share
-            // one PendingIntent. FLAG_UPDATE_CURRENT makes the latest extras, including
-            // RECORD_ID_KEY or its absence, apply to all notifications still shown.
+            // This and the background notification use request code 0 with the same activity, so
+            // they share one PendingIntent. FLAG_UPDATE_CURRENT makes the latest extras, including
+            // RECORD_ID_KEY or its absence, apply to both while shown. The dose alarm has its own.
             PendingIntent launchApp = PendingIntent.getActivity(mContext, 0, onNotificationClicked,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager =
@@ -256,7 +256,7 @@ public class WakeAndTakeModel implements GammaPixModel {
     private void notifyUserDoseAlarm(float accumulated_dose) {
         if (Settings.isUsingNotifications(mContext)) {
             Intent onNotificationClicked = new Intent(mContext, GammaPixActivity.class);
-            PendingIntent launchApp = PendingIntent.getActivity(mContext, 0, onNotificationClicked,
+            PendingIntent launchApp = PendingIntent.getActivity(mContext, DOSE_ALARM_ID, onNotificationClicked,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager =
                     (NotificationManager) mContext.getApplicationContext().getSystemService(

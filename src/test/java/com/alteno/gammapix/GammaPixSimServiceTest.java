@@ -1,12 +1,15 @@
 package com.alteno.gammapix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.Arrays;
@@ -51,6 +55,22 @@ public class GammaPixSimServiceTest {
         assertEquals(Arrays.asList(State.START, State.GET_LIBRARY, State.COUNTDOWN, State.MEASURE),
                 model.states.stream().distinct().limit(4).collect(Collectors.toList()));
         service.unregisterModelCallback();
+    }
+
+    @Test
+    public void settingsWrittenBackKeepTheChosenCameraAndClearItsBackground() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString(Settings.KEY_CAMERA_ID_PREF, "0")
+                .putBoolean(Settings.KEY_CAMERA_BACKGROUND_PREF + 0, true).commit();
+
+        Settings.updateResolution(mContext, 0, 640, 480);
+        assertEquals("0", Settings.getCameraId(mContext));
+        assertEquals("640x480", Settings.getCameraSettings(mContext).getResolution().toString());
+
+        Settings.clearCurrentBackground(mContext);
+        assertFalse(Settings.hasBackground(mContext));
     }
 
     @Test

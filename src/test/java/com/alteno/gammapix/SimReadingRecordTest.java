@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +102,24 @@ public class SimReadingRecordTest {
             Process start = new ProcessBuilder("sh", "stubs/server/start.sh", SERVER_DIR.getPath()).inheritIO().start();
             assertEquals(0, start.waitFor());
         }
+    }
+
+    @Test
+    public void orientationRecordedWithAReadingIsAlongTheCameraAxis() {
+        SensorManager manager = mContext.getSystemService(SensorManager.class);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(manager).addSensor(gravity);
+        shadowOf(manager).addSensor(magnetic);
+        SensorsListener listener = new SensorsListener();
+        listener.enable(mContext);
+
+        // Held upright, camera level: gravity along y, the field down (-y) and along the camera.
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0, 9.81f, 0}).build());
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {0, -40, -20}).build());
+
+        assertEquals(0.0, listener.getOrientation().get(1), 0.5);
+        listener.close();
     }
 
     @Test
