@@ -12,16 +12,21 @@ import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alteno.gammapix.activity.PrivacyConsentActivity;
 import com.alteno.gammapix.activity.RegistrationActivity;
+import com.alteno.gammapix.activity.SplashScreenActivity;
+import com.alteno.gammapix.fragment.ErrorFatalFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,33 @@ public class LaunchGatesTest {
         assertTrue(shadowOf(refusal).getMessage().toString()
                 .contains(mApp.getString(R.string.caption_registration_error_key_invalid)));
         assertFalse(Settings.isAppRegistered(mApp));
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void screensRebuiltByTheSystemKeepTheirPage() throws Exception {
+        ActivityController<PrivacyConsentActivity> consent = Robolectric.buildActivity(PrivacyConsentActivity.class).setup();
+        consent.get().findViewById(R.id.buttonAcceptConsent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        consent.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Still the share data page, whose only button is "understand".
+        assertTrue(consent.get().findViewById(R.id.buttonUnderstandConsent).isShown());
+
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ErrorFatalFragment error = new ErrorFatalFragment();
+        error.asNoNetwork();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, error).commitNow();
+        host.recreate();
+        TextView title = host.get().findViewById(R.id.errorFatalTitleTextView);
+        assertEquals(mApp.getString(R.string.result_network_unavailable), title.getText().toString());
+    }
+
+    @Test
+    public void aSplashScreenLeftBeforeItsSecondOpensNothing() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 

@@ -24,6 +24,8 @@ public class PrivacyConsentActivity extends FragmentActivity
      * after bug reporting and starts no next screen.
      */
     public static final String IS_SETTINGS_ID = "com.alteno.gammapix.privacy.isFromSettings";
+    private static final String KEY_CONSENT_VIEW_TYPE = "consentViewType";
+    private static final String KEY_RECEIVED_INPUT = "receivedInput";
 
     private PrivacyConsentFragment.ConsentViewType mConsentViewType;
     /**
@@ -54,8 +56,14 @@ public class PrivacyConsentActivity extends FragmentActivity
             }
         }
 
-        // The flow always begins at the bug reporting page, whatever the entry point.
-        if ( Settings.showPrivacySettings( this ) || mViewedFromSettings )
+        // The flow begins at the bug reporting page, whatever the entry point. A screen the
+        // system rebuilds keeps its page, which the fragment manager restores.
+        if ( savedInstanceState != null )
+        {
+            mConsentViewType = ( PrivacyConsentFragment.ConsentViewType ) savedInstanceState.getSerializable( KEY_CONSENT_VIEW_TYPE );
+            mReceivedInput = savedInstanceState.getBoolean( KEY_RECEIVED_INPUT );
+        }
+        else if ( Settings.showPrivacySettings( this ) || mViewedFromSettings )
         {
             PrivacyConsentFragment fragment = new PrivacyConsentFragment();
             fragment.asAutomaticBugReportingConsent();
@@ -77,6 +85,14 @@ public class PrivacyConsentActivity extends FragmentActivity
 
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+        outState.putSerializable( KEY_CONSENT_VIEW_TYPE, mConsentViewType );
+        outState.putBoolean( KEY_RECEIVED_INPUT, mReceivedInput );
     }
 
     @Override

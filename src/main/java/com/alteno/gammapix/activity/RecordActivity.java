@@ -317,13 +317,14 @@ public class RecordActivity extends FragmentActivity
 
                 if ( addresses != null &&  addresses.size() > 0 )
                 {
-                    share = getResources().getString( R.string.share_message_with_location );
                     // Only the first address is used, as locality and admin area joined by a
-                    // comma.
-                    String city_region = addresses.get( 0 ).getLocality() + ", " + addresses.get( 0 ).getAdminArea();
-                    if ( !city_region.isEmpty() )
+                    // comma, leaving out the one that is missing.
+                    String locality = addresses.get( 0 ).getLocality();
+                    String adminArea = addresses.get( 0 ).getAdminArea();
+                    String city_region = locality == null ? adminArea : adminArea == null ? locality : locality + ", " + adminArea;
+                    if ( city_region != null )
                     {
-                        share = share.replace( "***location***", city_region );
+                        share = getResources().getString( R.string.share_message_with_location ).replace( "***location***", city_region );
                     }
                 }
             }

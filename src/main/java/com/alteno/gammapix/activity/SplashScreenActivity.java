@@ -42,6 +42,19 @@ public class SplashScreenActivity extends Activity
 		UIStateFactory.getInstance().deactivate();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// A splash screen left before the delay launches nothing. The task may be clearing the
+		// field on the timer thread, so it is read once.
+		final Timer timer = mTimer;
+		if( timer != null )
+		{
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	protected void Launch()
 	{
 		startActivity( new Intent( this, GammaPixActivity.class ) );

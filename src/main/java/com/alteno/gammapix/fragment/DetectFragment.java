@@ -77,7 +77,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
     }
 
     // The SoundPool belongs to this fragment instance and is created before any view exists. The
-    // sample itself is loaded in onCreateView.
+    // sample itself is loaded in onCreateView, and the pool is released in onDestroy.
     public DetectFragment() {
         //noinspection deprecation
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -135,6 +135,12 @@ public class DetectFragment extends Fragment implements GammaPixModel {
         mStartProgressBar = view.findViewById(R.id.startProgressBar);
         mBellSound = mSoundPool.load(requireContext(), R.raw.done, 1);
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSoundPool.release();
     }
 
     // User-event handlers

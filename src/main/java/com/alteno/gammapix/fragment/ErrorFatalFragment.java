@@ -34,6 +34,7 @@ public class ErrorFatalFragment extends Fragment {
      */
     private static final int REQUEST_CAMERA = 10;
     private static final int REQUEST_APP_SETTINGS = 168;
+    private static final String KEY_STATE = "state";
 
     private enum State {
         NO_CAMERA,
@@ -48,7 +49,8 @@ public class ErrorFatalFragment extends Fragment {
 
     /**
      * Must be set by one of the as... methods before onCreateView. establishState switches on it,
-     * and a null state throws NullPointerException.
+     * and a null state throws NullPointerException. It is kept in the saved state, so a fragment
+     * the system rebuilds shows the same error.
      */
     private State mState;
     private int mTitleStringId = 0;
@@ -96,6 +98,9 @@ public class ErrorFatalFragment extends Fragment {
         mErrorFatalTitleTextView = view.findViewById(R.id.errorFatalTitleTextView);
         mErrorFatalInstructionsTextView = view.findViewById(R.id.errorFatalInstructionsTextView);
 
+        if (savedInstanceState != null) {
+            mState = (State) savedInstanceState.getSerializable(KEY_STATE);
+        }
         // The string ids stay 0 until establishState fills them, and setText is skipped for 0.
         establishState();
         if ((mErrorFatalTitleTextView != null) && (mTitleStringId > 0))
@@ -104,6 +109,12 @@ public class ErrorFatalFragment extends Fragment {
             mErrorFatalInstructionsTextView.setText(mSummaryStringId);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_STATE, mState);
     }
 
     @Override

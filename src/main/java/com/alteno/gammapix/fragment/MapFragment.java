@@ -186,6 +186,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         }
     }
 
+    /**
+     * A cancelled task gets onCancelled instead of onPostExecute, which needs the activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (mAddMarkerTask != null) {
+            mAddMarkerTask.cancel(true);
+            mAddMarkerTask = null;
+        }
+    }
+
     /*
      * LoaderCallbacks for Cursor
      */
@@ -344,6 +357,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             extends AsyncTask<LatLngBounds, Void, Void> {
 
         /**
+         * Taken on the UI thread when the task is made, because the next load refills the list
+         * there while this task may still be running.
+         */
+        @Nullable
+        private final List<RecordMapItem> mMarkers =
+                mListOfMarkers == null ? null : new ArrayList<>(mListOfMarkers);
+
+        /**
          * The guards are checked once before the loop; only cancellation is checked again per
          * marker.
          */
@@ -360,15 +381,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
              */
             if (!isCancelled()
                     && (null != mClusterManager)
-                    && (mListOfMarkers != null)
+                    && (mMarkers != null)
                     && isVisible()) {
                 // Clear first so markers that left the visible region drop out.
                 mClusterManager.clearItems();
 
-                Utilities.Log("Number of markers:  " + mListOfMarkers.size());
+                Utilities.Log("Number of markers:  " + mMarkers.size());
 
                 // Add markers that are visible
-                for (final RecordMapItem recordMapItem : mListOfMarkers) {
+                for (final RecordMapItem recordMapItem : mMarkers) {
                     // Only markers inside the visible region are added
                     if (latLngBounds[0].contains(recordMapItem.getPosition())) {
                         mClusterManager.addItem(recordMapItem);
@@ -421,6 +442,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             // below replaces it, which is why it forwards onCameraIdle to the cluster manager
             // itself.
             setUpClusterer();
+
+            // A load that finished before the map was ready was not shown, so load again.
+            final Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_TOKEN);
+            if (null != loader) {
+                loader.forceLoad();
+            }
 
             /*
              * When the user changes the camera, the map markers update and the
@@ -576,7 +603,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 
                     // The loader must be forced in order to reload and display the added record.
                     @Nullable
-                    Loader loader = requireActivity().getSupportLoaderManager().getLoader(LOADER_TOKEN);
+                    Loader loader = getLoaderManager().getLoader(LOADER_TOKEN);
 
                     if (null != loader) {
                         // forceLoad reloads even though a cursor was already delivered;

@@ -30,8 +30,10 @@ public class PrivacyConsentFragment extends Fragment {
 
     /**
      * Read only in onCreateView, so changing it later doesn't alter a view that already exists.
+     * It is kept in the saved state, so a fragment the system rebuilds shows the same page.
      */
     private ConsentViewType mConsentViewType;
+    private static final String KEY_CONSENT_VIEW_TYPE = "consentViewType";
 
     // Views whose visibility depends on the consent type; each use checks them for null.
     private Button mButtonUnderstandConsent;
@@ -60,6 +62,9 @@ public class PrivacyConsentFragment extends Fragment {
         mConsentChangeTextView = (TextView) view.findViewById(R.id.consentChangeTextView);
         mConsentButtonsRelativeLayout = (RelativeLayout) view.findViewById(R.id.consentButtonsRelativeLayout);
 
+        if (savedInstanceState != null) {
+            mConsentViewType = (ConsentViewType) savedInstanceState.getSerializable(KEY_CONSENT_VIEW_TYPE);
+        }
         // Must run after the views are found, since it changes their visibility, and before
         // setText, since it chooses the string ids.
         establishType();
@@ -76,6 +81,12 @@ public class PrivacyConsentFragment extends Fragment {
 
         return view;
     } // onCreateView
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_CONSENT_VIEW_TYPE, mConsentViewType);
+    }
 
     private void establishType() {
         // An unmatched value leaves both string ids at 0, so the title and summary keep their

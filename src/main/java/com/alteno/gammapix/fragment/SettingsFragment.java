@@ -362,7 +362,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					seconds = getString(R.string.second);
 				}
 
-				mCountdownSecsNumberPickerDialogPreference.setSummary(String.format(Locale.getDefault(), "%d", mCountdownSecsNumberPickerDialogPreference.getValue()) + " " + seconds);
+				mCountdownSecsNumberPickerDialogPreference.setSummary(String.format(Locale.getDefault(), "%d", countdown) + " " + seconds);
 				break;
 
 			case "pref_number_of_realtime_measurements":
