@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -54,6 +57,30 @@ public class GammaPixSimServiceTest {
 
         assertEquals(Arrays.asList(State.START, State.GET_LIBRARY, State.COUNTDOWN, State.MEASURE),
                 model.states.stream().distinct().limit(4).collect(Collectors.toList()));
+        service.unregisterModelCallback();
+    }
+
+    @Test
+    public void aScreenRegisteringAgainDuringTheCountdownStartsItOverWithOneExpiry() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt(Settings.KEY_COUNTDOWN_PREF, 2).commit();
+        Intent intent = new Intent(mContext, BuildConfig.SERVICE_CLASS)
+                .putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.UI_START_ID);
+        GammaPixService service = Robolectric.buildService(GammaPixSimService.class, intent)
+                .create().startCommand(0, 1).get();
+        TestSupport.RecordingModel model = new TestSupport.RecordingModel();
+        model.controller = service;
+        service.registerModelCallback(model);
+        TestSupport.waitFor("REGISTERED", 20, () -> model.events.contains(Event.REGISTERED));
+
+        service.triggerEvent(Event.THREE_STAGE_BUTTON);
+        TestSupport.waitFor("COUNTDOWN", 30, () -> model.reached(State.COUNTDOWN));
+        // The screen registers again, as after a rotation, and the countdown starts over.
+        service.triggerEvent(Event.REGISTERED_UI);
+        TestSupport.waitFor("MEASURE", 30, () -> model.reached(State.MEASURE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(500);
+
+        assertFalse(model.errorEvents.contains(Event.COUNTDOWN_EXPIRED));
         service.unregisterModelCallback();
     }
 

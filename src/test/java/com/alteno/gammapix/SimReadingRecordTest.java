@@ -91,6 +91,11 @@ public class SimReadingRecordTest {
         try {
             measureAt(40.0, -105.0, State.MEASURE_ERROR);
             assertEquals(Event.NETWORK_LICENSE_FAILED, mModel.events.get(mModel.states.indexOf(State.MEASURE_ERROR)));
+            // The error's details, and back to the error.
+            mService.triggerEvent(Event.MORE_BUTTON);
+            TestSupport.waitFor("MEASURE_ERROR_MORE", 20, () -> mModel.last() == State.MEASURE_ERROR_MORE);
+            mService.triggerEvent(Event.BACK_BUTTON);
+            TestSupport.waitFor("MEASURE_ERROR again", 20, () -> mModel.last() == State.MEASURE_ERROR);
 
             TestSupport.waitFor("failure row", 20, () -> {
                 try (Cursor cursor = mContext.getContentResolver().query(RecordsProviderContract.CONTENT_URI,

@@ -72,6 +72,7 @@ public final class TestSupport {
     public static class RecordingModel implements GammaPixModel {
         public final List<State> states = new ArrayList<>();
         public final List<Event> events = new ArrayList<>();
+        public final List<Event> errorEvents = new ArrayList<>();
         public volatile long shownRecord = -1;
         public GammaPixService controller;
 
@@ -95,7 +96,7 @@ public final class TestSupport {
 
         @Override public String getName() { return "RecordingModel"; }
         @Override public void handleReadingError(GammaPixError e, GammaPixLicenseError l) { }
-        @Override public void handleStateMachineError(String s, StateImpl state, Event event) { }
+        @Override public synchronized void handleStateMachineError(String s, StateImpl state, Event event) { errorEvents.add(event); }
         @Override public void showResults(long recordId) { shownRecord = recordId; }
         @Override public void showErrorResults(ResultPresented resultType) { }
         @Override public void setNewCalibration(ArrayList<LicenseUpdateResult> results) { }

@@ -272,6 +272,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
             }
         } catch(Exception e) {
             AutomaticErrorReporting.reportError(e);
+        } catch(OutOfMemoryError e) {
             Utilities.Log("Caught java.lang.OutOfMemoryError when trying to allocate an image buffer.");
         }
         return (result);
@@ -493,7 +494,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
             mIsCheckingImageBufferIndex = true;
 
             if (allocateByteBuffers())
-                startPreview();
+                triggerFrameTest();
         }
     }
 

@@ -15,15 +15,15 @@ public class FrameRate {
      * Record the starting time.
      */
     public void start() {
-        // Stored in whole seconds, so intervals under a second can measure as 0.
-        mStart = SystemClock.elapsedRealtime()/1000;
+        // Stored in milliseconds, so short intervals keep their fraction of a second.
+        mStart = SystemClock.elapsedRealtime();
     }
 
     /**
      * Record the ending time.
      */
     public void stop() {
-        mStop = SystemClock.elapsedRealtime()/1000;
+        mStop = SystemClock.elapsedRealtime();
     }
 
     /**
@@ -52,10 +52,10 @@ public class FrameRate {
     }
 
     /**
-     * Get the current elapsed time.
+     * Get the current elapsed time, in whole seconds.
      */
     public long getElapsedTime() {
-        return (mStop-mStart);
+        return (mStop-mStart)/1000;
     }
 
     /**
@@ -63,7 +63,7 @@ public class FrameRate {
      */
     public float getRate() {
         // Float division, so equal start and stop give Infinity, or NaN when the count is also 0.
-        // E.g. 120 frames over 4 s gives 30.
-        return ((float) mCount / (float)(mStop-mStart));
+        // E.g. 120 frames over 4000 ms gives 30.
+        return ((float) mCount * 1000 / (float)(mStop-mStart));
     }
 }

@@ -271,13 +271,18 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
             case RESUME:
             {
                 // A positive picture total means startStage already ran, so the reading resumes by
-                // requesting a frame. Otherwise it restarts from library initialization.
+                // requesting a frame. Otherwise it restarts from library initialization, which
+                // needs a camera: without one, a new camera's CAMERA_READY starts it.
                 if(mTotalNumberOfPictures > 0)
                 {
                     if(mCameraManager != null)
                     {
                         mCameraManager.getNextPreviewFrame();
                     }
+                }
+                else if(mCameraManager == null)
+                {
+                    startCameraManager();
                 }
                 else
                 {
@@ -522,8 +527,13 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
             public void run()
             {
                 // The manager is built on another thread, so mCameraManager may still be null for
-                // a while. Code that reads it checks for null, and shutdown clears it again.
-                mCameraManager = new CameraManager(mReadingRequest.getCameraInfo(), mListener.getContext(), CameraReading.this);
+                // a while. Code that reads it checks for null, and shutdown clears it again. It is
+                // built under the reading's lock, so a shutdown meanwhile waits and closes it, and
+                // the CAMERA_READY it raises finds it assigned.
+                synchronized (CameraReading.this)
+                {
+                    mCameraManager = new CameraManager(mReadingRequest.getCameraInfo(), mListener.getContext(), CameraReading.this);
+                }
             }
         };
 

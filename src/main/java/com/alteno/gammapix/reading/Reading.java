@@ -70,7 +70,7 @@ public abstract class Reading {
 
     /**
      * CANCEL_BUTTON during COUNTDOWN stops the timer. Any other event starts a fresh countdown,
-     * which replaces the previous timer reference.
+     * which stops and replaces the previous timer.
      */
     protected void countdown(Event event) {
         if(event == Event.CANCEL_BUTTON) {
@@ -98,6 +98,7 @@ public abstract class Reading {
 
     protected void startCountdown() {
         // N.B. One extra second so the UI countdown shows the full duration.
+        stopCountdown();
 
         mCancel = false;
 

@@ -216,7 +216,7 @@ public abstract class SimReading extends Reading {
 
     /**
      * Returns true only when the server reply produced a non-null Result. With stop set, location
-     * updates end once the fix wait is over.
+     * updates end once it has, so a retry after a failure still gets fresh fixes.
      */
     protected boolean postToServer(Context context, boolean stop) {
         if (isLocationEnabled(context)) {
@@ -259,10 +259,6 @@ public abstract class SimReading extends Reading {
                     }
                 }
 
-                if (stop) {
-                    mLocationListener.stop();
-                }
-
                 // A fix is accepted only if it reports accuracy, is within 30 m and is at most 30
                 // s old. A fix without accuracy is rejected, while a null fix falls through to the
                 // "Could not get a location" branch.
@@ -293,6 +289,9 @@ public abstract class SimReading extends Reading {
                             if (mResult == null) {
                                 Utilities.Log("Null result");
                                 return false;
+                            }
+                            if (stop) {
+                                mLocationListener.stop();
                             }
                             return true;
                         } catch (Exception e) {
@@ -544,8 +543,11 @@ public abstract class SimReading extends Reading {
                     try {
                         // The wait returns on notify, on timeout after 45 s, or on a spurious
                         // wakeup. mResult is checked again below in every case, and a null result
-                        // leaves ACTION_FAILED.
-                        m_resultLock.wait(TimeUnit.SECONDS.toMillis(ANALYSIS_WAIT_SEC));
+                        // leaves ACTION_FAILED. A result stored before the lock was taken is not
+                        // waited for.
+                        if (mResult == null) {
+                            m_resultLock.wait(TimeUnit.SECONDS.toMillis(ANALYSIS_WAIT_SEC));
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -636,7 +638,7 @@ public abstract class SimReading extends Reading {
                     event = Event.INSUFFICIENT_DATA;
                     break;
                 default:
-                    Utilities.Log("UNEXPECTED RESULT from completeAnalysis:  " + mResultStatus);
+                    Utilities.Log("UNEXPECTED RESULT from completeAnalysis:  " + resultValue);
                     event = Event.ANALYSIS_FAILED;
                     break;
             }

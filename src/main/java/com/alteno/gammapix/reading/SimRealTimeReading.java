@@ -113,7 +113,10 @@ public class SimRealTimeReading extends SimReading {
 		if (mResult == null){
 			synchronized (m_resultLock) {
 				try {
-					m_resultLock.wait(TimeUnit.SECONDS.toMillis(30));
+					// Checked again under the lock, so a result stored just before is not waited for.
+					if (mResult == null) {
+						m_resultLock.wait(TimeUnit.SECONDS.toMillis(30));
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -185,7 +188,7 @@ public class SimRealTimeReading extends SimReading {
 				measurementResult = Event.RESULTS_UNCLEAR;
 				break;
 			default:
-				Utilities.Log("UNEXPECTED RESULT from completeAnalysis:  " + mResultStatus);
+				Utilities.Log("UNEXPECTED RESULT from completeAnalysis:  " + resultStatus);
 				measurementResult = Event.ANALYSIS_FAILED;
 				break;
 			}

@@ -59,6 +59,7 @@ public class WakeAndTakeReading extends SingleStageReading {
 
     @Override
     protected void finishEarly(Event event) {
+        mLock.releaseWakeLock();
         mListener.triggerEvent(Event.GOTO_START);
     }
 

@@ -15,9 +15,11 @@ import com.alteno.gammapix.Utilities;
 public class StateMachine
 {
     /**
-     * Every event, queued or not, is dropped while this is null.
+     * Every event, queued or not, is dropped while this is null. It is cleared, and the states are
+     * changed, only while holding this machine's lock, which the handler thread holds while a
+     * state handles an event.
      */
-    @Nullable private StateMachineCallback mCallback;
+    @Nullable private volatile StateMachineCallback mCallback;
 
     /** Handle state transition for each state. */
     final StateImpl stateStart =            new StateStart();
@@ -75,7 +77,7 @@ public class StateMachine
     /**
      * Disconnect the controller from the index measurement app.
      */
-    public void unregisterCallback( final StateMachineCallback callback )
+    public synchronized void unregisterCallback( final StateMachineCallback callback )
     {
         mCallback = null;
     }
@@ -88,23 +90,30 @@ public class StateMachine
         Utilities.Log( this.toString() + " Event:  " + event.toString() );
 
         // Events arriving before registerCallback or after unregisterCallback are discarded, not
-        // kept for later.
-        if( mCallback != null )
+        // kept for later. The callback is read once, as another thread may clear it.
+        final StateMachineCallback callback = mCallback;
+        if( callback != null )
         {
             switch( event )
             {
                 // These two run synchronously on the caller's thread, so they can overtake events
-                // still waiting in the queue.
+                // still waiting in the queue, but not an event that a state is handling.
                 case REGISTERED_UI:
-                    mCallback.handle( mPreviousState, mCurrentState, event );
+                    synchronized( this )
+                    {
+                        callback.handle( mPreviousState, mCurrentState, event );
+                    }
                     break;
 
                 case GOTO_START:
                     // Resets whatever the current state is. Events queued earlier are then handled
                     // by START, which is why StateStart ignores late STAGE_COMPLETE and
                     // COUNTDOWN_EXPIRED.
-                    changeState( stateInitial );
-                    mCallback.handle( mPreviousState, mCurrentState, event );
+                    synchronized( this )
+                    {
+                        changeState( stateInitial );
+                        callback.handle( mPreviousState, mCurrentState, event );
+                    }
                     break;
 
                 //NOTE:  All other events are queued until we are ready to process them.
@@ -160,7 +169,10 @@ public class StateMachine
             // message.what must be a valid Event ordinal, since any other value throws
             // ArrayIndexOutOfBoundsException. The event goes to whichever state is current when
             // the message is taken off the queue, not when it was sent.
-            mCurrentState.handleEvent( Event.values()[ message.what ] );
+            synchronized( StateMachine.this )
+            {
+                mCurrentState.handleEvent( Event.values()[ message.what ] );
+            }
         }
     }
 
@@ -702,7 +714,7 @@ public class StateMachine
                 switch( event )
                 {
                     case BACK_BUTTON:
-                        changeState( stateMeasureErrorMore );
+                        changeState( stateMeasureError );
                         mCallback.handle( mPreviousState, mCurrentState, event );
                         break;
 
