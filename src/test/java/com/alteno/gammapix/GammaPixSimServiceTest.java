@@ -36,15 +36,8 @@ public class GammaPixSimServiceTest {
 
     @Test
     public void threeStageButtonWalksToMeasureAfterTheRefusedLicenceCheck() throws Exception {
-        Intent intent = new Intent(mContext, BuildConfig.SERVICE_CLASS)
-                .putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.UI_START_ID);
-        GammaPixService service = Robolectric.buildService(GammaPixSimService.class, intent)
-                .create().startCommand(0, 1).get();
         TestSupport.RecordingModel model = new TestSupport.RecordingModel();
-        model.controller = service;
-
-        service.registerModelCallback(model);
-        TestSupport.waitFor("REGISTERED", 20, () -> model.events.contains(Event.REGISTERED));
+        GammaPixService service = startFromTheScreen(model);
 
         // The licence file was installed, and the refusing library gave no expiry to store.
         assertTrue(new File(mContext.getFilesDir(), "gammapix.license").exists());
@@ -63,14 +56,8 @@ public class GammaPixSimServiceTest {
     @Test
     public void aScreenRegisteringAgainDuringTheCountdownStartsItOverWithOneExpiry() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt(Settings.KEY_COUNTDOWN_PREF, 2).commit();
-        Intent intent = new Intent(mContext, BuildConfig.SERVICE_CLASS)
-                .putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.UI_START_ID);
-        GammaPixService service = Robolectric.buildService(GammaPixSimService.class, intent)
-                .create().startCommand(0, 1).get();
         TestSupport.RecordingModel model = new TestSupport.RecordingModel();
-        model.controller = service;
-        service.registerModelCallback(model);
-        TestSupport.waitFor("REGISTERED", 20, () -> model.events.contains(Event.REGISTERED));
+        GammaPixService service = startFromTheScreen(model);
 
         service.triggerEvent(Event.THREE_STAGE_BUTTON);
         TestSupport.waitFor("COUNTDOWN", 30, () -> model.reached(State.COUNTDOWN));
@@ -98,6 +85,20 @@ public class GammaPixSimServiceTest {
 
         Settings.clearCurrentBackground(mContext);
         assertFalse(Settings.hasBackground(mContext));
+    }
+
+    /**
+     * Starts the service as the main screen does and registers the model with it.
+     */
+    private GammaPixService startFromTheScreen(TestSupport.RecordingModel model) throws Exception {
+        Intent intent = new Intent(mContext, BuildConfig.SERVICE_CLASS)
+                .putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.UI_START_ID);
+        GammaPixService service = Robolectric.buildService(GammaPixSimService.class, intent)
+                .create().startCommand(0, 1).get();
+        model.controller = service;
+        service.registerModelCallback(model);
+        TestSupport.waitFor("REGISTERED", 20, () -> model.events.contains(Event.REGISTERED));
+        return service;
     }
 
     @Test
