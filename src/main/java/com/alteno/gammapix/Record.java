@@ -140,9 +140,16 @@ public class Record {
     }
 
     public int getImageId() {
+        return getImageId(mResult_mSvHr);
+    }
+
+    /**
+     * The level drawable for a dose rate in mSv/h, shared with {@link RecordLabel}.
+     */
+    static int getImageId(float result_mSvHr) {
         int drawable_id = R.drawable.results_0;
         // Levels 1 to 5 have their own drawable. Any other level, including 0, uses results_0.
-        switch (Utilities.getLevel(mResult_mSvHr)) {
+        switch (Utilities.getLevel(result_mSvHr)) {
             case 1: {
                 drawable_id = R.drawable.results_1;
                 break;

@@ -97,19 +97,6 @@ public class RecordLabel {
      * level uses results_0.
      */
     public int getImageId() {
-        switch (Utilities.getLevel(mResult_mSvHr)) {
-            case 1:
-                return R.drawable.results_1;
-            case 2:
-                return R.drawable.results_2;
-            case 3:
-                return R.drawable.results_3;
-            case 4:
-                return R.drawable.results_4;
-            case 5:
-                return R.drawable.results_5;
-            default:
-                return R.drawable.results_0;
-        }
+        return Record.getImageId(mResult_mSvHr);
     }
 }
