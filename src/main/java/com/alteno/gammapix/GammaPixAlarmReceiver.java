@@ -79,7 +79,7 @@ public class GammaPixAlarmReceiver extends BroadcastReceiver {
             UIStateFactory.getInstance().isInactive()) {
             // Do the stuff (the service is responsible for handling reading types)
             Intent service = new Intent(context, BuildConfig.SERVICE_CLASS);
-            service.putExtra("com.alteno.gammapixlibrary.source", 77);
+            service.putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.WAKE_AND_TAKE_START_ID);
 
             ContextCompat.startForegroundService(context, service);
         }

@@ -23,7 +23,7 @@ public class SimBroadcastReceiver extends WakefulBroadcastReceiver {
         //
         // Put the "source" integer into the intent.
         //
-        startServiceIntent.putExtra("com.alteno.gammapixlibrary.source", 59);
+        startServiceIntent.putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.TAKE_READING_ID);
         //
         // Start the service, powering up the device if necessary.
         //
