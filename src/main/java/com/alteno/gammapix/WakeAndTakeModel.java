@@ -186,15 +186,15 @@ public class WakeAndTakeModel implements GammaPixModel {
                 switch (alarmLevel) {
                     case 3:
                         builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName()
-                                + "/2131558401"));
+                                + "/" + R.raw.alert_level3));
                         break;
                     case 4:
                         builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName()
-                                + "/2131558402"));
+                                + "/" + R.raw.alert_level4));
                         break;
                     case 5:
                         builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName()
-                                + "/2131558400"));
+                                + "/" + R.raw.alert_level5));
                         break;
                     default:
                         // ignore
