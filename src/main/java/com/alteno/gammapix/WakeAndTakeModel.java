@@ -58,7 +58,7 @@ public class WakeAndTakeModel implements GammaPixModel {
     }
 
     @Override
-    public void handleStateMachineError(String s, StateImpl stateMachine, Event event) {
+    public void handleStateMachineError(String message, StateImpl state, Event event) {
         // Stops further state machine messages from reaching this model after a state machine
         // error.
         mController.unregisterModelCallback();
@@ -177,7 +177,7 @@ public class WakeAndTakeModel implements GammaPixModel {
                     .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                     .setContentIntent(launchApp)
                     .setAutoCancel(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // The sound depends on the alert level. Levels other than 3 to 5 set no sound, leaving
@@ -275,7 +275,7 @@ public class WakeAndTakeModel implements GammaPixModel {
                             + NotificationCompat.DEFAULT_VIBRATE)
                     .setContentIntent(launchApp)
                     .setAutoCancel(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             if (notificationManager != null) {
@@ -294,7 +294,7 @@ public class WakeAndTakeModel implements GammaPixModel {
     }
 
     @Override
-    public void setStageText(int text, int stage) {
+    public void setStageText(int stage, int totalStages) {
     }
 
     @Override
@@ -302,7 +302,7 @@ public class WakeAndTakeModel implements GammaPixModel {
     }
 
     @Override
-    public void setUpgradeStage(int text, int stage) {
+    public void setUpgradeStage(int stage, int totalStages) {
     }
 
     @Override
