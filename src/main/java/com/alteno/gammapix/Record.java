@@ -47,7 +47,7 @@ public class Record {
         mTimeOfReading = cursor.getLong(cursor.getColumnIndex("time"));
         mResult_mSvHr = cursor.getFloat(cursor.getColumnIndex("result_msv_hr"));
 
-        Cryptor encryptor = new Cryptor(context, 7);
+        Cryptor cryptor = new Cryptor(context, AppConfig.ENCRYPTION_STRATEGY);
 
         String description = null;
 
@@ -56,7 +56,7 @@ public class Record {
         try {
             String description_encrypted = cursor.getString(cursor.getColumnIndex("location_description"));
             if (description_encrypted != null && !description_encrypted.isEmpty()) {
-                description = encryptor.decrypt(description_encrypted, mTimeOfReading);
+                description = cryptor.decrypt(description_encrypted, mTimeOfReading);
             }
         } catch (Exception e) {
             AutomaticErrorReporting.reportError(e);
@@ -72,10 +72,10 @@ public class Record {
         String coordinate = cursor.getString(cursor.getColumnIndex("location"));
         // Failures decrypting the location or data columns are not caught here and propagate out
         // of the constructor.
-        coordinate = encryptor.decrypt(coordinate, mTimeOfReading);
+        coordinate = cryptor.decrypt(coordinate, mTimeOfReading);
 
         String results = cursor.getString(cursor.getColumnIndex("data"));
-        results = encryptor.decrypt(results, mTimeOfReading);
+        results = cryptor.decrypt(results, mTimeOfReading);
         mSubmission = new Submission(results);
 
         // The location must be exactly "lat,lon". Any other shape, or an unparsable number, leaves

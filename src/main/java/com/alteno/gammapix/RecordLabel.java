@@ -39,7 +39,7 @@ public class RecordLabel {
             // Only a stored value of exactly 1 counts as true.
             isFrontFacing = cursor.getShort(cursor.getColumnIndexOrThrow("front_facing")) == 1;
 
-            final String coordinate = new Cryptor(context, 7).decrypt(
+            final String coordinate = new Cryptor(context, AppConfig.ENCRYPTION_STRATEGY).decrypt(
                     cursor.getString(cursor.getColumnIndexOrThrow("location")), time);
 
             // As in Record: the location must be exactly "lat,lon", anything else leaves 0.0, 0.0.
