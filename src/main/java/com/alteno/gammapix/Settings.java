@@ -423,9 +423,7 @@ public class Settings {
      * Returns "" until generateConsentUid has run.
      */
     public static String getConsentUid(Context context) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = sharedPreferences.getString(KEY_CONSENT_UUID, Settings.PREF_CONSENT_UUID_DEFAULT);
-        return result;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_CONSENT_UUID, Settings.PREF_CONSENT_UUID_DEFAULT);
     }
 
     /**
@@ -464,7 +462,7 @@ public class Settings {
      * one is reported and also gives 15.
      */
     public static int getAutomaticMonitoringDurationMin(Context context) {
-        String defValue = Integer.toString(15);
+        String defValue = Integer.toString(AppConfig.WAKE_AND_TAKE_DEFAULT_INTERVAL);
         String istr = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_AUTOMATIC_MONITORING_INTERVAL_PREF, defValue);
         Utilities.Log("Default: " + defValue + " Get: " + istr);
         try {
@@ -473,7 +471,7 @@ public class Settings {
         catch(NumberFormatException e) {
             AutomaticErrorReporting.reportError(e);
         }
-        return 15;
+        return AppConfig.WAKE_AND_TAKE_DEFAULT_INTERVAL;
     }
 
     /**
