@@ -195,7 +195,7 @@ public class Utilities
 	public static String readResRawTextFile( @NonNull Context context, int id ) throws IOException
     {
         InputStream inputStream = context.getResources().openRawResource(id);
-        StringBuilder byteArrayOutputStream = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         int i;
         while(true) {
             i = inputStream.read();
@@ -203,10 +203,10 @@ public class Utilities
                 break;
             }
             // Each byte becomes one char, so multi-byte UTF-8 text does not round-trip.
-            byteArrayOutputStream.append((char)i);
+            text.append((char)i);
         }
         inputStream.close();
-        return byteArrayOutputStream.toString();
+        return text.toString();
     }
     public static String readResRawTextFileUtf8( @NonNull Context context, int id )
     {
@@ -762,20 +762,20 @@ public class Utilities
 	{	// print a stack trace to the log
 		StackTraceElement[] ste = Thread.currentThread().getStackTrace();
 		for (StackTraceElement s : ste)
-		{	Log.d("GammaSim", s.toString());
+		{	Log.d(DEBUG_NAME, s.toString());
 		}
 	}
-    private static String MD5( String md5 ) throws Exception
+    private static String MD5( String text ) throws Exception
     {   // hex MD5 digest of the UTF-8 text
         try
         {   MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes("UTF-8"));
+            byte[] digest = md.digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
-            for (byte anArray : array)
+            for (byte digestByte : digest)
             {
                 // Setting bit 8 forces three hex digits, so substring(1, 3) always gives two
                 // lowercase digits. For example, 0x0A becomes "10a" and then "0a".
-                sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
+                sb.append(Integer.toHexString((digestByte & 0xFF) | 0x100).substring(1, 3));
             }
             return sb.toString();
         }
