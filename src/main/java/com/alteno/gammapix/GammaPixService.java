@@ -197,12 +197,12 @@ public class GammaPixService extends Service
     /**
      * Records a failure against a wake-and-take request, then tries to upload it.
      */
-    void sendWakeAndTakeError(FailureMode sensorMode, String debugInfo) {
+    void sendWakeAndTakeError(FailureMode failureMode, String debugInfo) {
 
         Utilities.LogDetailed("GammaPixService", "sendWakeAndTakeError", "entered");
 
         ReadingsManager.sendFailureResults(this,
-                sensorMode, debugInfo,
+                failureMode, debugInfo,
                 Settings.loadSettings(this).getReadingRequest(getContext(),
                         ReadingType.WAKE_AND_TAKE));
 
@@ -1020,8 +1020,6 @@ public class GammaPixService extends Service
 
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
-            CharSequence name = getString(R.string.app_name);
-
             CharSequence channelName =
                     getString(R.string.notification_channel_default_name);
 
@@ -1286,12 +1284,12 @@ public class GammaPixService extends Service
         }
     }
 
-    void sendReadingError(FailureMode sensorMode, String debugInfo,
+    void sendReadingError(FailureMode failureMode, String debugInfo,
                           ReadingRequest request) {
 
         Utilities.LogDetailed("GammaPixService", "sendReadingError", "entered");
 
-        ReadingsManager.sendFailureResults(this, sensorMode, debugInfo, request);
+        ReadingsManager.sendFailureResults(this, failureMode, debugInfo, request);
 
         uploadResults();
     }
@@ -1359,7 +1357,7 @@ public class GammaPixService extends Service
 
     @Override
     public void showResults(@NonNull Result sensorResult,
-                            ReadingRequest request, boolean resetResults) {
+                            ReadingRequest request, boolean calibrated) {
 
         Utilities.LogDetailed("GammaPixService", "showResults", "entered");
 
@@ -1369,7 +1367,7 @@ public class GammaPixService extends Service
 
         long id = ReadingsManager.addRecord(this, sensorResult,
                 mRealTimeResults, request, mLocationListener,
-                mSensorsListener, resetResults);
+                mSensorsListener, calibrated);
 
         // The record has already read the location and sensor listeners. Closing is queued on the
         // controller thread, so it runs after this point.
