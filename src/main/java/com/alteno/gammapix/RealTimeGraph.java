@@ -53,8 +53,7 @@ public class RealTimeGraph extends View implements SharedPreferences.OnSharedPre
 
         float dpi = getResources().getDisplayMetrics().xdpi;
 
-        float value = 4;
-        final float value_for_160_dpi = value;
+        final float value_for_160_dpi = 4;
 
         // Dot radius is 4 px at 160 dpi, scaled by horizontal density. For example, xdpi 320 gives
         // 8 px.
@@ -125,9 +124,9 @@ public class RealTimeGraph extends View implements SharedPreferences.OnSharedPre
 
             if (mRadiationUnit == RadiationUnit.RADS) {
                 // values
-                min = (float) DoseRateUnit.MILLISIEVERTS.toMilliRads(min);
-                max = (float) DoseRateUnit.MILLISIEVERTS.toMilliRads(max);
-                avg = (float) DoseRateUnit.MILLISIEVERTS.toMilliRads(avg);
+                min = DoseRateUnit.MILLISIEVERTS.toMilliRads(min);
+                max = DoseRateUnit.MILLISIEVERTS.toMilliRads(max);
+                avg = DoseRateUnit.MILLISIEVERTS.toMilliRads(avg);
             }
 
             ColorValues.add(color);
@@ -248,17 +247,17 @@ public class RealTimeGraph extends View implements SharedPreferences.OnSharedPre
         if (mRadiationUnit == RadiationUnit.RADS) {
             // These thresholds must match getUnits, so that the number and the unit label agree.
             if (graph_max_value >= 1000) {
-                graph_max_value = (float) DoseRateUnit.MILLIRADS.toRads(graph_max_value);
+                graph_max_value = DoseRateUnit.MILLIRADS.toRads(graph_max_value);
             }
         } else // mRadiationUnit == Sieverts
         {
             if (graph_max_value >= 1000) {
-                graph_max_value = (float) DoseRateUnit.MILLISIEVERTS.toSieverts(graph_max_value);
+                graph_max_value = DoseRateUnit.MILLISIEVERTS.toSieverts(graph_max_value);
             } else if (graph_max_value >= 0.2) {
                 // no change
             } else if (graph_max_value > 0) {
                 // Values below 0.2 mSv/hr are shown in µSv/hr. For example, 0.05 becomes 50.
-                graph_max_value = (float) DoseRateUnit.MILLISIEVERTS.toMicroSieverts(graph_max_value);
+                graph_max_value = DoseRateUnit.MILLISIEVERTS.toMicroSieverts(graph_max_value);
             }
         }
 
@@ -381,22 +380,22 @@ public class RealTimeGraph extends View implements SharedPreferences.OnSharedPre
         if (mRadiationUnit == RadiationUnit.RADS) {
             if (DoseRateUnit.MILLISIEVERTS.toMilliRads(val) >= 1000) {
                 from = DoseRateUnit.RADS;
-                val2 = (float) DoseRateUnit.MILLISIEVERTS.toRads(val);
+                val2 = DoseRateUnit.MILLISIEVERTS.toRads(val);
             } else {
                 from = DoseRateUnit.MILLIRADS;
-                val2 = (float) DoseRateUnit.MILLISIEVERTS.toMilliRads(val);
+                val2 = DoseRateUnit.MILLISIEVERTS.toMilliRads(val);
             }
         } else // mRadiationUnit == RadiationUnit.SIEVERTS
         {
             if (val >= 1000) {
                 from = DoseRateUnit.SIEVERTS;
-                val2 = (float) DoseRateUnit.MILLISIEVERTS.toSieverts(val);
+                val2 = DoseRateUnit.MILLISIEVERTS.toSieverts(val);
             } else if (val >= 0.2) {
                 // no change
                 from = DoseRateUnit.MILLISIEVERTS;
             } else if (val > 0) {
                 from = DoseRateUnit.MICROSIEVERTS;
-                val2 = (float) DoseRateUnit.MILLISIEVERTS.toMicroSieverts(val);
+                val2 = DoseRateUnit.MILLISIEVERTS.toMicroSieverts(val);
             }
         }
 
