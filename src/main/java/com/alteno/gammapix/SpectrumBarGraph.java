@@ -144,8 +144,8 @@ public class SpectrumBarGraph extends View {
         // x 100 pixels is about 696,000 bytes. It is recycled once it has been copied to the view
         // canvas.
         System.gc();
-        Bitmap mOffscreenBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(mOffscreenBitmap);
+        Bitmap offscreenBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas1 = new Canvas(offscreenBitmap);
 
         drawColorBar(canvas1, mColorBarRect);
         drawScale(canvas1, mPaint, mColorBarRect);
@@ -154,29 +154,28 @@ public class SpectrumBarGraph extends View {
         // later redraws leave the user's scroll position alone.
         if(mHorizontalScrollView != null) {
             int center = mHorizontalScrollView.getWidth() / 2;
-            int xPos = mCenterOfReading - center;
             mHorizontalScrollView.scrollTo(mCenterOfReading - center, 0);
             mHorizontalScrollView = null;
         }
 
-        canvas.drawBitmap(mOffscreenBitmap, 0, 0, null);
-        mOffscreenBitmap.recycle();
+        canvas.drawBitmap(offscreenBitmap, 0, 0, null);
+        offscreenBitmap.recycle();
     }
 
-    private void drawColorBar(@NonNull Canvas canvas1, Rect mColorBarRect) {
+    private void drawColorBar(@NonNull Canvas canvas1, Rect colorBarRect) {
         // Eight stops make seven segments, one per decade between ticks: green, green to lime,
         // lime to yellow, yellow to red, then solid red up to 1000. The branches below match on
         // these exact color values.
-        int[] mColorStops = new int[]{ GREEN, GREEN, LIME, Color.YELLOW, Color.RED, Color.RED, Color.RED, Color.RED };
+        int[] colorStops = new int[]{ GREEN, GREEN, LIME, Color.YELLOW, Color.RED, Color.RED, Color.RED, Color.RED };
 
-        int tickIncriment = mColorStops.length - 1;
-        RectF colors = new RectF(mColorBarRect);
-        float segmentWidth = colors.width() / tickIncriment;
+        int segmentCount = colorStops.length - 1;
+        RectF colors = new RectF(colorBarRect);
+        float segmentWidth = colors.width() / segmentCount;
         colors.right = colors.left + segmentWidth;
         float edgePadding = 2;
-        for(int i = 0; i < tickIncriment; i++) {
-            int start = mColorStops[i];
-            int end = mColorStops[i + 1];
+        for(int i = 0; i < segmentCount; i++) {
+            int start = colorStops[i];
+            int end = colorStops[i + 1];
             if(start == GREEN && end == LIME) {
                 //linear gradient going from green to light green then back to green again
                 mColorBarShaderPaint.setShader(new LinearGradient(colors.left, 0, colors.right, 0, new int[]{ GREEN, GREEN, LIME }, null, Shader.TileMode.MIRROR));
@@ -200,7 +199,7 @@ public class SpectrumBarGraph extends View {
                 colors.left += segmentWidth / 2;
                 canvas1.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
                 colors.left -= segmentWidth / 2;
-            } else if(i == tickIncriment - 1) {
+            } else if(i == segmentCount - 1) {
                 colors.right += edgePadding;
                 canvas1.drawRoundRect(colors, 0, 0, mColorBarShaderPaint); //draw round rect for color bar
                 colors.right -= edgePadding;
@@ -216,28 +215,28 @@ public class SpectrumBarGraph extends View {
         }
     }
 
-    private void drawScale(@NonNull Canvas canvas1, Paint initializePaint, @NonNull Rect mColorBarRect) {
+    private void drawScale(@NonNull Canvas canvas1, Paint initializePaint, @NonNull Rect colorBarRect) {
         // ascent() is negative, so this places the labels 1.25 text heights below the bar.
         int offset = -(int) mTextPaint.ascent() * 5 / 4;
         for(int i = 0; i < tickValues.length; ++i) {
-            final float tickValue1 = tickValues[i];
-            final float tickValue = (float) Math.log(tickValue1);
+            final float tickValue = tickValues[i];
+            final float logTickValue = (float) Math.log(tickValue);
             // Offset from the bar's left edge. With a 700 px bar, 0.01 is 4 decades from 0.0001
             // out of 7, so it sits at 700 * 4 / 7 = 400 px.
-            final int position = (int) (mColorBarRect.width() * (tickValue - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
+            final int position = (int) (colorBarRect.width() * (logTickValue - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
 
             // The lowest tick is labelled "0" rather than its real value.
-            final float text = i == 0 ? 0.f : tickValue1;
+            final float text = i == 0 ? 0.f : tickValue;
             mTextPaint.setTextAlign(Paint.Align.CENTER);
-            canvas1.drawText(text > 0.f ? Utilities.doseRateText(getContext(), text, mRadiationUnit) : "0", mColorBarRect.left + position, mColorBarRect.bottom + offset, mTextPaint);
+            canvas1.drawText(text > 0.f ? Utilities.doseRateText(getContext(), text, mRadiationUnit) : "0", colorBarRect.left + position, colorBarRect.bottom + offset, mTextPaint);
 
-            final int tickX = mColorBarRect.left + position;
+            final int tickX = colorBarRect.left + position;
             mTickMarkPaint.setColor(Color.BLACK); //draw tick marks shadow
             // The black shadow line sits 1 px to the right and is 2 px shorter than the white
             // tick.
-            canvas1.drawLine(tickX + 1, mColorBarRect.bottom, tickX + 1, mColorBarRect.bottom - 8, mTickMarkPaint);
+            canvas1.drawLine(tickX + 1, colorBarRect.bottom, tickX + 1, colorBarRect.bottom - 8, mTickMarkPaint);
             mTickMarkPaint.setColor(Color.WHITE); //actual tick marks
-            canvas1.drawLine(tickX, mColorBarRect.bottom, tickX, mColorBarRect.bottom - 10, mTickMarkPaint);
+            canvas1.drawLine(tickX, colorBarRect.bottom, tickX, colorBarRect.bottom - 10, mTickMarkPaint);
         }
     }
 
@@ -245,24 +244,24 @@ public class SpectrumBarGraph extends View {
      * Draws the result range or line, and the pointer with the dose text above it.
      * @return center of drawn result
      */
-    private int drawResultRectangle(@NonNull Canvas canvas1, @NonNull Paint initializePaint, @NonNull Rect mColorBarRect) {
+    private int drawResultRectangle(@NonNull Canvas canvas1, @NonNull Paint initializePaint, @NonNull Rect colorBarRect) {
         // These positions are relative to the bar's left edge and are not clamped here.
-        int rLeft = (int) (mColorBarRect.width() * (mLogRadiationMin - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
-        int rRight = (int) (mColorBarRect.width() * (mLogRadiationMax - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
+        int rLeft = (int) (colorBarRect.width() * (mLogRadiationMin - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
+        int rRight = (int) (colorBarRect.width() * (mLogRadiationMax - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
         int center;
         if(mRadiationMode != -1) {
-            int rCenter = (int) (mColorBarRect.width() * (mLogRadiationMode - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
+            int rCenter = (int) (colorBarRect.width() * (mLogRadiationMode - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
             // The pointer center is clamped to lie within the bar.
-            center = mColorBarRect.left + Math.min(mColorBarRect.width(), Math.max(rCenter, 0));
+            center = colorBarRect.left + Math.min(colorBarRect.width(), Math.max(rCenter, 0));
         } else {
-            center = mColorBarRect.left + Math.min(mColorBarRect.width(), Math.max(rLeft, 0));
+            center = colorBarRect.left + Math.min(colorBarRect.width(), Math.max(rLeft, 0));
         }
 
         // An unclear result draws only an outlined range, with no pointer or text. Any other
         // result draws a single line at the mode.
         if(mResultPresented == ResultPresented.UNCLEAR) {
-            rLeft = mColorBarRect.left + Math.min(mColorBarRect.width(), Math.max(rLeft, 0));
-            rRight = mColorBarRect.left + Math.min(mColorBarRect.width(), Math.max(rRight, 0));
+            rLeft = colorBarRect.left + Math.min(colorBarRect.width(), Math.max(rLeft, 0));
+            rRight = colorBarRect.left + Math.min(colorBarRect.width(), Math.max(rRight, 0));
 
             if(mResultPresented == ResultPresented.UNCLEAR) {
                 initializePaint.setColor(ContextCompat.getColor(getContext(), R.color.gammapix_light_blue));
@@ -272,20 +271,20 @@ public class SpectrumBarGraph extends View {
             // This mutates the shared mPaint, and its style stays STROKE for later draws.
             initializePaint.setStyle(Paint.Style.STROKE);
             initializePaint.setStrokeWidth(8);
-            canvas1.drawRect(new Rect(rLeft, mColorBarRect.top + 4, rRight, mColorBarRect.bottom - 4), initializePaint); //result rect
+            canvas1.drawRect(new Rect(rLeft, colorBarRect.top + 4, rRight, colorBarRect.bottom - 4), initializePaint); //result rect
         } else {
             initializePaint.setColor(ContextCompat.getColor(getContext(), R.color.gammapix_shadow));
             initializePaint.setStrokeWidth(8);
-            canvas1.drawLine(center, mColorBarRect.top, center, mColorBarRect.bottom, initializePaint); //result shadow
+            canvas1.drawLine(center, colorBarRect.top, center, colorBarRect.bottom, initializePaint); //result shadow
             initializePaint.setColor(Color.WHITE);
             initializePaint.setStrokeWidth(6);
-            canvas1.drawLine(center, mColorBarRect.top, center, mColorBarRect.bottom, initializePaint); //result line
+            canvas1.drawLine(center, colorBarRect.top, center, colorBarRect.bottom, initializePaint); //result line
         }
 
         if(mResultPresented != ResultPresented.UNCLEAR) {
             int textLeft = center - mTriangleBitmap.getWidth() / 2;
             // The pointer bitmap sits directly on top of the bar, and the dose text goes above it.
-            int textY = mColorBarRect.top - mTriangleBitmap.getHeight();
+            int textY = colorBarRect.top - mTriangleBitmap.getHeight();
             canvas1.drawBitmap(mTriangleBitmap, textLeft, textY, initializePaint); //result above scale image
 
             // draw dose above the pointer
