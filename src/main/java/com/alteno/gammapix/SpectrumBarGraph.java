@@ -302,32 +302,32 @@ public class SpectrumBarGraph extends View {
         mTextPaint.setTextAlign(align);
         final DecimalFormat df = new DecimalFormat("#.###");
         String units;
-        float sievertsMode = (float) (radiationMin);
+        float sievertsMode = radiationMin;
         // The inputs are treated as millisieverts. At 1000 or more they are shown in sieverts,
         // from 0.2 in millisieverts, and above 0 in microsieverts.
-        float sievertsMin = (float) (radiationMax);
+        float sievertsMin = radiationMax;
         if(mRadiationUnit == RadiationUnit.RADS) {
             if(DoseRateUnit.MILLISIEVERTS.toMilliRads(radiationMin) >= 1000) {
                 units = " " + DoseRateUnit.RADS.toString(getContext());
-                sievertsMode = (float) (DoseRateUnit.MILLISIEVERTS.toRads(radiationMin));
-                sievertsMin = (float) (DoseRateUnit.MILLISIEVERTS.toRads(radiationMax));
+                sievertsMode = DoseRateUnit.MILLISIEVERTS.toRads(radiationMin);
+                sievertsMin = DoseRateUnit.MILLISIEVERTS.toRads(radiationMax);
             } else {
                 units = " " + DoseRateUnit.MILLIRADS.toString(getContext());
-                sievertsMode = (float) (DoseRateUnit.MILLISIEVERTS.toMilliRads(radiationMin));
-                sievertsMin = (float) (DoseRateUnit.MILLISIEVERTS.toMilliRads(radiationMax));
+                sievertsMode = DoseRateUnit.MILLISIEVERTS.toMilliRads(radiationMin);
+                sievertsMin = DoseRateUnit.MILLISIEVERTS.toMilliRads(radiationMax);
             }
         } else {
             if(radiationMin >= 1000) {
                 units = " " + DoseRateUnit.SIEVERTS.toString(getContext());
-                sievertsMode = (float) (DoseRateUnit.MILLISIEVERTS.toSieverts(radiationMin));
-                sievertsMin = (float) (DoseRateUnit.MILLISIEVERTS.toSieverts(radiationMax));
+                sievertsMode = DoseRateUnit.MILLISIEVERTS.toSieverts(radiationMin);
+                sievertsMin = DoseRateUnit.MILLISIEVERTS.toSieverts(radiationMax);
             } else if(radiationMin >= 0.2) {
                 units = " " + DoseRateUnit.MILLISIEVERTS.toString(getContext());
             } else {
                 if(radiationMin > 0) {
                     units = " " + DoseRateUnit.MICROSIEVERTS.toString(getContext());
-                    sievertsMode = (float) (DoseRateUnit.MILLISIEVERTS.toMicroSieverts(radiationMin));
-                    sievertsMin = (float) (DoseRateUnit.MILLISIEVERTS.toMicroSieverts(radiationMax));
+                    sievertsMode = DoseRateUnit.MILLISIEVERTS.toMicroSieverts(radiationMin);
+                    sievertsMin = DoseRateUnit.MILLISIEVERTS.toMicroSieverts(radiationMax);
                 } else {
                     units = " " + DoseRateUnit.MILLISIEVERTS.toString(getContext());
                 }
