@@ -83,7 +83,7 @@ public final class SensorThing {
 
     /* Location and reading */
     private Location mLocation;
-    private float mDoseRateMode;
+    private float mDoseRate;
 
     /**
      * <p>
@@ -109,7 +109,7 @@ public final class SensorThing {
         mDevice = Settings.getDeviceName(context);
         mTime = timeStamp;
         mLocation = new Location(location);
-        mDoseRateMode = doseRate;
+        mDoseRate = doseRate;
         mCamera = cameraIndex;
         mMode = readingType;
         mResultPresented = resultPresented;
@@ -237,7 +237,7 @@ public final class SensorThing {
 
             JSONObject object = new JSONObject();
             // A numeric result in mrad/h, matching UNIT_SYMBOL declared in obsDatastream().
-            object.put(JSON_ID.RESULT, DoseRateUnit.MILLISIEVERTS.toMilliRads(mDoseRateMode));
+            object.put(JSON_ID.RESULT, DoseRateUnit.MILLISIEVERTS.toMilliRads(mDoseRate));
             object.put(JSON_ID.TIME, mTime);
 
             // specify the observed property meta data
@@ -280,8 +280,7 @@ public final class SensorThing {
             unit.put(JSON_ID.SYMBOL, "unitless");
             object.put(JSON_ID.UNIT, unit);
 
-            String type = new String("http://www.opengis.net/def/observationType/OGC-OM/2.0/OM_Observation");
-            object.put("observationType", type);
+            object.put("observationType", "http://www.opengis.net/def/observationType/OGC-OM/2.0/OM_Observation");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -354,7 +353,7 @@ public final class SensorThing {
             } else if (mResultPresented.equals("Alarm") || mResultPresented.equals("Alert")) {
                 // A level of 3 or more is reported as high radiation; lower levels are reported as
                 // radiation detected.
-                int level = Utilities.getLevel(mDoseRateMode);
+                int level = Utilities.getLevel(mDoseRate);
                 if (level >= 3) {
                     parameters.put(JSON_ID.EVENT, JSON_ID.ALARM);
                 } else {
