@@ -19,9 +19,9 @@ public class Resolution {
 	/**
 	 * Values are stored unchecked; zero or negative sizes are accepted.
 	 */
-	public Resolution(int mWidth, int mHeight) {
-		this.mWidth = mWidth;
-		this.mHeight = mHeight;
+	public Resolution(int width, int height) {
+		this.mWidth = width;
+		this.mHeight = height;
 	}
 
 	/**
@@ -56,16 +56,16 @@ public class Resolution {
 		return mWidth;
 	}
 
-	public void setWidth(int mWidth) {
-		this.mWidth = mWidth;
+	public void setWidth(int width) {
+		this.mWidth = width;
 	}
 
 	public int getHeight() {
 		return mHeight;
 	}
 
-	public void setHeight(int mHeight) {
-		this.mHeight = mHeight;
+	public void setHeight(int height) {
+		this.mHeight = height;
 	}
 
 	/**
