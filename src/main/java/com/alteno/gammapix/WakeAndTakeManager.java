@@ -74,8 +74,8 @@ public class WakeAndTakeManager {
                 boolean hasBackground = settingsInfoList.get(0).hasBackground();
                 mTrackers.add(new CameraTracker(0, hasBackground, false));
             } else {
-                for (CameraSettingsInfo Info : settingsInfoList) {
-                    mTrackers.add(new CameraTracker(Info.getCameraId(), Info.hasBackground(), false));
+                for (CameraSettingsInfo info : settingsInfoList) {
+                    mTrackers.add(new CameraTracker(info.getCameraId(), info.hasBackground(), false));
                 }
             }
         }
@@ -129,9 +129,9 @@ public class WakeAndTakeManager {
      * Marks only the first tracker with this id; an unknown id is ignored.
      */
     public void setTried(int cameraId) {
-        for (CameraTracker type : mTrackers) {
-            if (type.getId() == cameraId) {
-                type.setHasTried(true);
+        for (CameraTracker tracker : mTrackers) {
+            if (tracker.getId() == cameraId) {
+                tracker.setHasTried(true);
                 break;
             }
         }
