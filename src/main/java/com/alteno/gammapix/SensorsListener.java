@@ -421,7 +421,7 @@ class SensorsListener implements SensorEventListener {
                 mSensorManager.registerListener(this, mPressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             //
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // TYPE_AMBIENT_TEMPERATURE and TYPE_RELATIVE_HUMIDITY exist from API 14. On older
                 // systems these fields are never assigned, and their readings stay NaN.
                 mAmbientTemperatureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
@@ -433,7 +433,7 @@ class SensorsListener implements SensorEventListener {
                 mSensorManager.registerListener(this, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             //
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mHumiditySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
                 if (mHumiditySensor != null) {
                     mSensorManager.registerListener(this, mHumiditySensor, SensorManager.SENSOR_DELAY_NORMAL);
