@@ -282,7 +282,7 @@ public class GammaPixDummyInterface implements GammaPixInterface
 	}
 
 	@Override
-	public int process(int[] inFrame, int inMissingPixelPolicy)
+	public int process(int[] inFrame, int frameType)
 	{
 		mState = GammaPixError.STATUS_NORMAL;
 		if (mCount == 0)
@@ -312,7 +312,7 @@ public class GammaPixDummyInterface implements GammaPixInterface
 	}
 
 	@Override
-	public int process(byte[] inFrame, int inMissingPixelPolicy)
+	public int process(byte[] inFrame, int frameType)
 	{
 		mState = GammaPixError.STATUS_NORMAL;
 		if (mCount == 0)
@@ -521,7 +521,7 @@ public class GammaPixDummyInterface implements GammaPixInterface
 		return 0;
 	}
 
-	public int triggerResult(float inAverageLux, float inPercentStd, boolean inDoReset)
+	public int triggerResult(float moment5, float moment7, boolean badMoments)
 	{
 		return 0;
 	}
@@ -565,8 +565,7 @@ public class GammaPixDummyInterface implements GammaPixInterface
 	@Override
 	public String getReflectionData()
 	{
-		String result = "";
-		return result;
+		return "";
 	}
 
 	@Override
