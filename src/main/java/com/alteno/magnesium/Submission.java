@@ -235,8 +235,6 @@ public final class Submission implements Submittable {
 			// read as legacy data on this branch. Version 8 and anything higher take the
 			// current-format branch.
 			if (version < 8) { // Handle older
-				ExperimentalE experimental6 = null;
-
 				if (!object.isNull(JSON_ID.DEVICE)) {
 					// In legacy data app and device metadata share the single "device" object.
 					app = new App(object.getJSONObject(JSON_ID.DEVICE).toString());
@@ -308,9 +306,8 @@ public final class Submission implements Submittable {
 				}
 
 				if (!object.isNull(JSON_ID.EXPERIMENTAL)) {
-					experimental6 = new ExperimentalE(object.getJSONObject(JSON_ID.EXPERIMENTAL).toString());
+					experimental = new ExperimentalE(object.getJSONObject(JSON_ID.EXPERIMENTAL).toString());
 				}
-				experimental = experimental6;
 
 				if (!object.isNull(JSON_ID.FAILURE)) {
 					failure = Failure.FromJson7(object.getJSONObject(JSON_ID.FAILURE).toString());
@@ -333,7 +330,7 @@ public final class Submission implements Submittable {
 						// substitution from ever running.
 						String modelName = experimental.getField0();
 						if ((modelName != null) && !modelName.isEmpty()) {
-							device = new Device(device.getManufacturer(), modelName, device.getId(), device.getCameraId());;
+							device = new Device(device.getManufacturer(), modelName, device.getId(), device.getCameraId());
 						}
 					}
 				}
