@@ -290,8 +290,8 @@ public final class Reference implements Submittable {
             // Hot pixels arrive as a json array, not as an object, so getJSONArray is required
             // here.
             if( false == jobj.isNull(JSON_ID.HOT_PIXELS)) {
-                final JSONArray jsonObj = jobj.getJSONArray(JSON_ID.HOT_PIXELS);
-                pixels = new PointList(jsonObj);
+                final JSONArray jsonArray = jobj.getJSONArray(JSON_ID.HOT_PIXELS);
+                pixels = new PointList(jsonArray);
             }
         }catch(final Exception e){
             /* suppressed */
@@ -458,18 +458,14 @@ public final class Reference implements Submittable {
                 jobj.put(JSON_ID.PREASSESSMENT, JSONObject.NULL);
             }
             if(Integer.MIN_VALUE != this.mWidth){
-                // This literal must match JSON_ID.WIDTH, which the constructors read. Renaming the
-                // constant does not change the key written here.
-                jobj.put("width", this.mWidth);
+                jobj.put(JSON_ID.WIDTH, this.mWidth);
             }else{
-                jobj.put("width", JSONObject.NULL);
+                jobj.put(JSON_ID.WIDTH, JSONObject.NULL);
             }
             if(Integer.MIN_VALUE != this.mHeight){
-                // This literal must match JSON_ID.HEIGHT, which the constructors read. Renaming
-                // the constant does not change the key written here.
-                jobj.put("height", this.mHeight);
+                jobj.put(JSON_ID.HEIGHT, this.mHeight);
             }else{
-                jobj.put("height", JSONObject.NULL);
+                jobj.put(JSON_ID.HEIGHT, JSONObject.NULL);
             }
             if (Integer.MIN_VALUE != this.mAccumulate) {
                 jobj.put(JSON_ID.ACCUMULATE, this.mAccumulate);
