@@ -59,17 +59,17 @@ public final class BackgroundReading implements Submittable {
 	public static BackgroundReading FromJson7(final String json) {
 		// Same absent defaults as the String constructor. The classified and cross statistics are
 		// not read here.
-		String mTime = null;
-		double mArea = Double.NaN;
-		ImageStats mExamined = null;
-		int mNumber = Integer.MIN_VALUE;
-		int mSeen = Integer.MIN_VALUE;
-		int mGood = Integer.MIN_VALUE;
-		int mSpan = Integer.MIN_VALUE;
-		ImageStats mMedianR = null;
-		ImageStats mMeanR = null;
-		ImageStats mGainR = null;
-		ImageStats mStdDevR = null;
+		String time = null;
+		double area = Double.NaN;
+		ImageStats examined = null;
+		int number = Integer.MIN_VALUE;
+		int seen = Integer.MIN_VALUE;
+		int good = Integer.MIN_VALUE;
+		int span = Integer.MIN_VALUE;
+		ImageStats medianR = null;
+		ImageStats meanR = null;
+		ImageStats gainR = null;
+		ImageStats stdDevR = null;
 
 		// The same stop-at-first-failure rule as the String constructor applies. A failure leaves
 		// every field after it empty, and nothing is thrown.
@@ -78,61 +78,61 @@ public final class BackgroundReading implements Submittable {
 
 			/* time */
 			if (!jsonObj.isNull(JSON_ID.TIME)) {
-				mTime = jsonObj.getString(JSON_ID.TIME);
+				time = jsonObj.getString(JSON_ID.TIME);
 			}
 
 			/* area */
 			if (!jsonObj.isNull(JSON_ID.AREA)) {
-				mArea = jsonObj.getDouble(JSON_ID.AREA);
+				area = jsonObj.getDouble(JSON_ID.AREA);
 			}
 
 			/* examined */
 			if (!jsonObj.isNull(JSON_ID.EXAMINED)) {
-				mExamined = new ImageStats(jsonObj.getJSONObject(JSON_ID.EXAMINED)
+				examined = new ImageStats(jsonObj.getJSONObject(JSON_ID.EXAMINED)
 						.toString());
 			}
 
 			/* number */
 			if (!jsonObj.isNull(JSON_ID.NUMBER)) {
-				mNumber = jsonObj.getInt(JSON_ID.NUMBER);
+				number = jsonObj.getInt(JSON_ID.NUMBER);
 			}
 
 			/* seen */
 			if (!jsonObj.isNull(JSON_ID.SEEN)) {
-				mSeen = jsonObj.getInt(JSON_ID.SEEN);
+				seen = jsonObj.getInt(JSON_ID.SEEN);
 			}
 
 			/* good */
 			if (!jsonObj.isNull(JSON_ID.GOOD)) {
-				mGood = jsonObj.getInt(JSON_ID.GOOD);
+				good = jsonObj.getInt(JSON_ID.GOOD);
 			}
 
 			/* span */
 			if (!jsonObj.isNull(JSON_ID.SPAN)) {
-				mSpan = jsonObj.getInt(JSON_ID.SPAN);
+				span = jsonObj.getInt(JSON_ID.SPAN);
 			}
 
 			/* medianR */
 			if (!jsonObj.isNull(JSON_ID.MEDIAN_R)) {
-				mMedianR = new ImageStats(jsonObj.getJSONObject(
+				medianR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.MEDIAN_R).toString());
 			}
 
 			/* meanR */
 			if (!jsonObj.isNull(JSON_ID.MEAN_R)) {
-				mMeanR = new ImageStats(jsonObj.getJSONObject(
+				meanR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.MEAN_R).toString());
 			}
 
 			/* gainR */
 			if (!jsonObj.isNull(JSON_ID.GAIN_R)) {
-				mGainR = new ImageStats(jsonObj.getJSONObject(
+				gainR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.GAIN_R).toString());
 			}
 
 			/* stdDevR */
 			if (!jsonObj.isNull(JSON_ID.STD_DEV_R)) {
-				mStdDevR = new ImageStats(jsonObj.getJSONObject(
+				stdDevR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.STD_DEV_R).toString());
 			}
 		} catch (final Exception e) {
@@ -141,9 +141,9 @@ public final class BackgroundReading implements Submittable {
 
 		// The scale here is always 1000, never the absent value, so generate() writes it as a
 		// number. The fields not read here are passed as null and written as JSON null.
-		return new BackgroundReading(mTime, mArea, mExamined,
-				null /* mClassified */, mNumber, mSeen, mGood, mSpan,
-				mMedianR, mMeanR, mGainR, mStdDevR,
+		return new BackgroundReading(time, area, examined,
+				null /* classified */, number, seen, good, span,
+				medianR, meanR, gainR, stdDevR,
 				null, // sdcrossR
 				null, // gcrossR
 				1000, // scale
@@ -276,25 +276,25 @@ public final class BackgroundReading implements Submittable {
 		// assigned twice, on the catch path. The defaults mark a value as absent: null for
 		// objects, NaN for the area and Integer.MIN_VALUE for integers. generate() writes JSON
 		// null for each of these.
-		String mTime = null;
-		double mArea = Double.NaN;
-		ImageStats mExamined = null;
-		ImageStats mClassified = null;
-		int mNumber = Integer.MIN_VALUE;
-		int mSeen = Integer.MIN_VALUE;
-		int mGood = Integer.MIN_VALUE;
-		int mSpan = Integer.MIN_VALUE;
-		ImageStats mMedianR = null;
-		ImageStats mMeanR = null;
-		ImageStats mGainR = null;
-		ImageStats mStdDevR = null;
-		ImageStats mSdcrossR = null;
-		ImageStats mGcrossR = null;
-		int mScale = Integer.MIN_VALUE;
-		Histogram mHistogramG = null;
-		Histogram mHistogramS = null;
-		Moments mMoments = null;
-		PointList mPixelLocations = null;
+		String time = null;
+		double area = Double.NaN;
+		ImageStats examined = null;
+		ImageStats classified = null;
+		int number = Integer.MIN_VALUE;
+		int seen = Integer.MIN_VALUE;
+		int good = Integer.MIN_VALUE;
+		int span = Integer.MIN_VALUE;
+		ImageStats medianR = null;
+		ImageStats meanR = null;
+		ImageStats gainR = null;
+		ImageStats stdDevR = null;
+		ImageStats sdCrossR = null;
+		ImageStats gCrossR = null;
+		int scale = Integer.MIN_VALUE;
+		Histogram histogramG = null;
+		Histogram histogramS = null;
+		Moments moments = null;
+		PointList pixelLocations = null;
 
 		// Any exception ends parsing, including one from a null or malformed string, a key holding
 		// the wrong type, or a nested parse. Fields already read keep their values, and every
@@ -307,12 +307,12 @@ public final class BackgroundReading implements Submittable {
 			if (!jsonObj.isNull(JSON_ID.TIME)) {
 				// isNull is true both for a missing key and for an explicit JSON null, so either
 				// leaves the default in place.
-				mTime = jsonObj.getString(JSON_ID.TIME);
+				time = jsonObj.getString(JSON_ID.TIME);
 			}
 
 			/* area */
 			if (!jsonObj.isNull(JSON_ID.AREA)) {
-				mArea = jsonObj.getDouble(JSON_ID.AREA);
+				area = jsonObj.getDouble(JSON_ID.AREA);
 			}
 
 			/* examined */
@@ -320,98 +320,98 @@ public final class BackgroundReading implements Submittable {
 				// getJSONObject throws if the value is not an object, for example a string or
 				// number. That ends parsing here. The nested object is turned back into text
 				// because ImageStats is built from a String.
-				mExamined = new ImageStats(jsonObj.getJSONObject(JSON_ID.EXAMINED)
+				examined = new ImageStats(jsonObj.getJSONObject(JSON_ID.EXAMINED)
 						.toString());
 			}
 
 			/* classified */
 			if (!jsonObj.isNull(JSON_ID.CLASSIFIED)) {
-				mClassified = new ImageStats(jsonObj.getJSONObject(JSON_ID.CLASSIFIED)
+				classified = new ImageStats(jsonObj.getJSONObject(JSON_ID.CLASSIFIED)
 						.toString());
 			}
 
 			/* number */
 			if (!jsonObj.isNull(JSON_ID.NUMBER)) {
-				mNumber = jsonObj.getInt(JSON_ID.NUMBER);
+				number = jsonObj.getInt(JSON_ID.NUMBER);
 			}
 
 			/* seen */
 			if (!jsonObj.isNull(JSON_ID.SEEN)) {
-				mSeen = jsonObj.getInt(JSON_ID.SEEN);
+				seen = jsonObj.getInt(JSON_ID.SEEN);
 			}
 
 			/* good */
 			if (!jsonObj.isNull(JSON_ID.GOOD)) {
-				mGood = jsonObj.getInt(JSON_ID.GOOD);
+				good = jsonObj.getInt(JSON_ID.GOOD);
 			}
 
 			/* span */
 			if (!jsonObj.isNull(JSON_ID.SPAN)) {
-				mSpan = jsonObj.getInt(JSON_ID.SPAN);
+				span = jsonObj.getInt(JSON_ID.SPAN);
 			}
 
 			/* medianR */
 			if (!jsonObj.isNull(JSON_ID.MEDIAN_R)) {
-				mMedianR = new ImageStats(jsonObj.getJSONObject(
+				medianR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.MEDIAN_R).toString());
 			}
 
 			/* meanR */
 			if (!jsonObj.isNull(JSON_ID.MEAN_R)) {
-				mMeanR = new ImageStats(jsonObj.getJSONObject(
+				meanR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.MEAN_R).toString());
 			}
 
 			/* gainR */
 			if (!jsonObj.isNull(JSON_ID.GAIN_R)) {
-				mGainR = new ImageStats(jsonObj.getJSONObject(
+				gainR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.GAIN_R).toString());
 			}
 
 			/* stdDevR */
 			if (!jsonObj.isNull(JSON_ID.STD_DEV_R)) {
-				mStdDevR = new ImageStats(jsonObj.getJSONObject(
+				stdDevR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.STD_DEV_R).toString());
 			}
 
 			/* sdCrossR */
 			if (!jsonObj.isNull(JSON_ID.SD_CROSS_R)) {
-				mSdcrossR = new ImageStats(jsonObj.getJSONObject(
+				sdCrossR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.SD_CROSS_R).toString());
 			}
 
 			/* gCrossR */
 			if (!jsonObj.isNull(JSON_ID.G_CROSS_R)) {
-				mGcrossR = new ImageStats(jsonObj.getJSONObject(
+				gCrossR = new ImageStats(jsonObj.getJSONObject(
 						JSON_ID.G_CROSS_R).toString());
 			}
 
 			/* scale */
 			if (!jsonObj.isNull(JSON_ID.SCALE)) {
-				mScale = jsonObj.getInt(JSON_ID.SCALE);
+				scale = jsonObj.getInt(JSON_ID.SCALE);
 			}
 
 			/* histogramG */
 			if (!jsonObj.isNull(JSON_ID.HISTOGRAM_G)) {
-				mHistogramG = new Histogram(jsonObj.getJSONObject(
+				histogramG = new Histogram(jsonObj.getJSONObject(
 						JSON_ID.HISTOGRAM_G).toString());
 			}
 
 			/* histogramS */
 			if (!jsonObj.isNull(JSON_ID.HISTOGRAM_S)) {
-				mHistogramS = new Histogram(jsonObj.getJSONObject(
+				histogramS = new Histogram(jsonObj.getJSONObject(
 						JSON_ID.HISTOGRAM_S).toString());
 			}
 
 			/* moments */
 			if (!jsonObj.isNull(JSON_ID.MOMENTS)) {
-				mMoments = new Moments(jsonObj.getJSONObject(JSON_ID.MOMENTS)
+				moments = new Moments(jsonObj.getJSONObject(JSON_ID.MOMENTS)
 						.toString());
 			}
 
 			/* pixelLocations */
 			if (!jsonObj.isNull(JSON_ID.PIXEL_LOCATIONS)) {
-				mPixelLocations = new PointList(jsonObj.getJSONArray(
+				pixelLocations = new PointList(jsonObj.getJSONArray(
 						JSON_ID.PIXEL_LOCATIONS));
 			}
 		} catch (final Exception e) {
@@ -419,25 +419,25 @@ public final class BackgroundReading implements Submittable {
 		}
 
 		// Each field is assigned exactly once, whether or not parsing finished.
-		this.mTime = mTime;
-		this.mArea = mArea;
-		this.mExamined = mExamined;
-		this.mClassified = mClassified;
-		this.mNumber = mNumber;
-		this.mSeen = mSeen;
-		this.mGood = mGood;
-		this.mSpan = mSpan;
-		this.mMedianR = mMedianR;
-		this.mMeanR = mMeanR;
-		this.mGainR = mGainR;
-		this.mStdDevR = mStdDevR;
-		this.mGcrossR = mGcrossR;
-		this.mSdcrossR = mSdcrossR;
-		this.mScale = mScale;
-		this.mHistogramG = mHistogramG;
-		this.mHistogramS = mHistogramS;
-		this.mMoments = mMoments;
-		this.mPixelLocations = mPixelLocations;
+		this.mTime = time;
+		this.mArea = area;
+		this.mExamined = examined;
+		this.mClassified = classified;
+		this.mNumber = number;
+		this.mSeen = seen;
+		this.mGood = good;
+		this.mSpan = span;
+		this.mMedianR = medianR;
+		this.mMeanR = meanR;
+		this.mGainR = gainR;
+		this.mStdDevR = stdDevR;
+		this.mGcrossR = gCrossR;
+		this.mSdcrossR = sdCrossR;
+		this.mScale = scale;
+		this.mHistogramG = histogramG;
+		this.mHistogramS = histogramS;
+		this.mMoments = moments;
+		this.mPixelLocations = pixelLocations;
 	}
 
 	/**
