@@ -59,25 +59,25 @@ public class Sensors implements Submittable {
      * Lists are stored as given, not copied. Later changes to them show through the getters and
      * alter equals and hashCode.
      */
-    public Sensors(String mHost, double mStartTemp, double mEndTemp, double mPressure, double mAmbientTemp, double mHumidity, double mLight, ArrayList<Double> acceleration, ArrayList<Double> gravity, ArrayList<Double> magnetic, ArrayList<Double> orientation, double mProximity, long mUptime, double mCellStrength, double mWifiStrength, String mNetworkStatus, double mBattery, DoseRateSensor mDoseRate) {
-        this.mHost = mHost;
-        this.mStartTemp = mStartTemp;
-        this.mEndTemp = mEndTemp;
-        this.mPressure = mPressure;
-        this.mAmbientTemp = mAmbientTemp;
-        this.mHumidity = mHumidity;
-        this.mLight = mLight;
+    public Sensors(String host, double startTemp, double endTemp, double pressure, double ambientTemp, double humidity, double light, ArrayList<Double> acceleration, ArrayList<Double> gravity, ArrayList<Double> magnetic, ArrayList<Double> orientation, double proximity, long uptime, double cellStrength, double wifiStrength, String networkStatus, double battery, DoseRateSensor doseRate) {
+        this.mHost = host;
+        this.mStartTemp = startTemp;
+        this.mEndTemp = endTemp;
+        this.mPressure = pressure;
+        this.mAmbientTemp = ambientTemp;
+        this.mHumidity = humidity;
+        this.mLight = light;
         this.mAcceleration = acceleration;
         this.mGravity = gravity;
         this.mMagneticField = magnetic;
         this.mOrientation = orientation;
-        this.mProximity = mProximity;
-        this.mUptime = mUptime;
-        this.mCellStrength = mCellStrength;
-        this.mWifiStrength = mWifiStrength;
-        this.mNetworkStatus = mNetworkStatus;
-        this.mBattery = mBattery;
-        this.mDoseRate = mDoseRate;
+        this.mProximity = proximity;
+        this.mUptime = uptime;
+        this.mCellStrength = cellStrength;
+        this.mWifiStrength = wifiStrength;
+        this.mNetworkStatus = networkStatus;
+        this.mBattery = battery;
+        this.mDoseRate = doseRate;
     }
 
     /**
