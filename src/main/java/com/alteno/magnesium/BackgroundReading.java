@@ -469,8 +469,7 @@ public final class BackgroundReading implements Submittable {
 				// DateTime(long) uses the JVM default time zone. Z prints its offset without a
 				// colon, e.g. +0100, so the text varies with the host's zone.
 				final DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
-				final String formatted = dt.toString(fmt);
-				return formatted;
+				return dt.toString(fmt);
 			} catch (final Exception e) {
 			}
 		}
