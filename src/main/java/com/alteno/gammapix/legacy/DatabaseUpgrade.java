@@ -65,19 +65,19 @@ public class DatabaseUpgrade {
     public static void upgradeFromOld(@NonNull Context context, @NonNull DatabaseUpgradeListener listener) {
         SQLiteDatabase oldDatabase = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         if (oldDatabase != null) {
-            Cursor description = oldDatabase.rawQuery("SELECT * FROM " + DATABASE_TABLE + " WHERE " + COLUMN_SUCCESSFUL + "=1", null);
-            if (description != null) {
-                int totalCount = description.getCount();
-                description.moveToFirst();
+            Cursor cursor = oldDatabase.rawQuery("SELECT * FROM " + DATABASE_TABLE + " WHERE " + COLUMN_SUCCESSFUL + "=1", null);
+            if (cursor != null) {
+                int totalCount = cursor.getCount();
+                cursor.moveToFirst();
                 int index = 0;
-                while (!description.isAfterLast()) {
+                while (!cursor.isAfterLast()) {
                     // errors are reported, but the upgrade continues with the next reading
                     try {
                         // decrypt it
-                        Submission submission = new Submission(AES128.Decrypt(description.getString(description.getColumnIndex(COLUMN_DATA))));
+                        Submission submission = new Submission(AES128.Decrypt(cursor.getString(cursor.getColumnIndex(COLUMN_DATA))));
 
                         // get old list item json
-                        String json = description.getString(description.getColumnIndex(COLUMN_LIST_ITEM_JSON));
+                        String json = cursor.getString(cursor.getColumnIndex(COLUMN_LIST_ITEM_JSON));
                         String locationDescription = getLocationDescription(json);
 
                         int cameraIndex = -1;
@@ -91,8 +91,8 @@ public class DatabaseUpgrade {
                             }
                         }
 
-                        boolean calibrated = description.getInt(description.getColumnIndex(COLUMN_CALIBRATED)) > 0;
-                        boolean uploaded = description.getInt(description.getColumnIndex(COLUMN_UPLOADED)) > 0;
+                        boolean calibrated = cursor.getInt(cursor.getColumnIndex(COLUMN_CALIBRATED)) > 0;
+                        boolean uploaded = cursor.getInt(cursor.getColumnIndex(COLUMN_UPLOADED)) > 0;
                         Double latitude = Double.parseDouble(submission.getLocationDegraded().getLatitude().replaceAll(",", "."));
                         Double longitude = Double.parseDouble(submission.getLocationDegraded().getLongitude().replaceAll(",", "."));
                         String location = Double.toString(latitude) + "," + Double.toString(longitude);
@@ -128,9 +128,9 @@ public class DatabaseUpgrade {
                     }
                     index++;
                     listener.onUpdateUpgradeStage(index, totalCount);
-                    description.moveToNext();
+                    cursor.moveToNext();
                 }
-                description.close();
+                cursor.close();
             }
             oldDatabase.close();
         }
