@@ -13,9 +13,9 @@ public class AES128
 {
     private final static String AES_V1_KEY = "PLACEHOLDER_KEY0";
 
-    @Nullable static String Encrypt(double values) {
+    @Nullable static String Encrypt(double value) {
         try {
-            return Encrypt(Double.toString(values), true);
+            return Encrypt(Double.toString(value), true);
         } catch (Exception e) {
             AutomaticErrorReporting.reportError(e);
             return "";
