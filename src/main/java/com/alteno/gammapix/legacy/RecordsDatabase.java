@@ -314,12 +314,12 @@ public class RecordsDatabase {
 
     synchronized public void markReadingsAsUploaded() {
         synchronized (mLock) {
-            for (Integer integer : mPendingUpload) {
+            for (Integer id : mPendingUpload) {
                 try {
 
-                    Utilities.Log(" updating..." + integer.toString());
+                    Utilities.Log(" updating..." + id.toString());
 
-                    String sql = SQL_RECORDS_TABLE_SET_UPLOADED + integer.toString();
+                    String sql = SQL_RECORDS_TABLE_SET_UPLOADED + id.toString();
                     mDatabase.execSQL(sql);
 
                 } catch (Exception e) {
