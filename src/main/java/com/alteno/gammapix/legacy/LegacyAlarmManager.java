@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.alteno.gammapix.BuildConfig;
+import com.alteno.gammapix.GammaPixService;
 import com.alteno.gammapix.Utilities;
 import com.alteno.magnesium.ReadingType;
 
@@ -22,7 +23,7 @@ public class LegacyAlarmManager {
         PendingIntent intent = PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent intentService = new Intent(context, BuildConfig.SERVICE_CLASS);
-        alarmIntent.putExtra("com.alteno.gammapixlibrary.source", 77);
+        alarmIntent.putExtra(GammaPixService.SOURCE_INTENT_KEY, GammaPixService.WAKE_AND_TAKE_START_ID);
         PendingIntent intentGammaPix = PendingIntent.getService(context, ReadingType.WAKE_AND_TAKE.toID(), intentService, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
