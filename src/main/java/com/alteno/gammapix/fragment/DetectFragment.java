@@ -821,40 +821,36 @@ public class DetectFragment extends Fragment implements GammaPixModel {
                             finishCameraRecovery();
                             beep();
                             vibrate();
-                            ErrorMoreFragment errorMoreFragment = new ErrorMoreFragment();
-                            errorMoreFragment.asChanged();
-                            final FragmentManager fmgeFragmentManager = getChildFragmentManager();
-                            FragmentTransaction ftgeFragmentTransaction = fmgeFragmentManager.beginTransaction();
-                            ftgeFragmentTransaction.replace(R.id.detectRelativeLayout, errorMoreFragment).commitAllowingStateLoss();
+                            ErrorMoreFragment gainChangedFragment = new ErrorMoreFragment();
+                            gainChangedFragment.asChanged();
+                            FragmentTransaction gainChangedTransaction = getChildFragmentManager().beginTransaction();
+                            gainChangedTransaction.replace(R.id.detectRelativeLayout, gainChangedFragment).commitAllowingStateLoss();
                             break;
                         case NOISY_DEVICE:
                         case INSUFFICIENT_DATA:
                             beep();
                             vibrate();
-                            ErrorMoreFragment errorMoreFragmentList = new ErrorMoreFragment();
-                            errorMoreFragmentList.asLowQuality();
-                            FragmentManager fmFragmentManager = getChildFragmentManager();
-                            FragmentTransaction ftFragmentTransaction = fmFragmentManager.beginTransaction();
-                            ftFragmentTransaction.replace(R.id.detectRelativeLayout, errorMoreFragmentList).commitAllowingStateLoss();
+                            ErrorMoreFragment lowQualityFragment = new ErrorMoreFragment();
+                            lowQualityFragment.asLowQuality();
+                            FragmentTransaction lowQualityTransaction = getChildFragmentManager().beginTransaction();
+                            lowQualityTransaction.replace(R.id.detectRelativeLayout, lowQualityFragment).commitAllowingStateLoss();
                             break;
                         case BAD_FRAME:
                             beep();
                             vibrate();
                             mCameraUncoveredFragment = new CameraUncoveredFragment();
-                            final FragmentManager fmgFragmentManager = getChildFragmentManager();
-                            FragmentTransaction ftgFragmentTransaction = fmgFragmentManager.beginTransaction();
-                            ftgFragmentTransaction.replace(R.id.detectRelativeLayout, mCameraUncoveredFragment).commitAllowingStateLoss();
+                            FragmentTransaction uncoveredTransaction = getChildFragmentManager().beginTransaction();
+                            uncoveredTransaction.replace(R.id.detectRelativeLayout, mCameraUncoveredFragment).commitAllowingStateLoss();
                             break;
                         case MORE_BUTTON:
-                            ErrorMoreFragment errorMoreFragmentCamera1 = new ErrorMoreFragment();
-                            errorMoreFragmentCamera1.asMoreCameraUncovered();
-                            final FragmentManager fmgFragmentMoreCameraUncovered = getChildFragmentManager();
-                            FragmentTransaction ftgFragmentTransactionMoreCameraUncovered = fmgFragmentMoreCameraUncovered.beginTransaction();
+                            ErrorMoreFragment moreUncoveredFragment = new ErrorMoreFragment();
+                            moreUncoveredFragment.asMoreCameraUncovered();
+                            FragmentTransaction moreUncoveredTransaction = getChildFragmentManager().beginTransaction();
                             // This is the only screen pushed onto the back stack, so Back returns
                             // to the screen shown before it. The other screens replace the current
                             // one with no way back.
-                            ftgFragmentTransactionMoreCameraUncovered.addToBackStack(null);
-                            ftgFragmentTransactionMoreCameraUncovered.replace(R.id.detectRelativeLayout, errorMoreFragmentCamera1).commitAllowingStateLoss();
+                            moreUncoveredTransaction.addToBackStack(null);
+                            moreUncoveredTransaction.replace(R.id.detectRelativeLayout, moreUncoveredFragment).commitAllowingStateLoss();
                             break;
                         default:
                             break;
@@ -908,10 +904,9 @@ public class DetectFragment extends Fragment implements GammaPixModel {
                             errorFatalFragment.asAnalysisFailed();
                             break;
                     }
-                    FragmentManager fmFragmentManager = getChildFragmentManager();
-                    FragmentTransaction ftFragmentTransaction =
-                            fmFragmentManager.beginTransaction();
-                    ftFragmentTransaction.replace(R.id.detectRelativeLayout, errorFatalFragment).commitAllowingStateLoss();
+                    final FragmentManager fm = getChildFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.detectRelativeLayout, errorFatalFragment).commitAllowingStateLoss();
                     break;
                 case FINISH_EARLY:
                     // Ending early shows the start spinner again until a later state hides it.
