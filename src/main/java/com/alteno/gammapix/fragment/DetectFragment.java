@@ -381,12 +381,12 @@ public class DetectFragment extends Fragment implements GammaPixModel {
                     // Only statuses 2 and 4 raise an alert; status 4 swaps in the "calibration
                     // updated" text. The flag is cleared after the loop even when no result
                     // matched, so the REGISTERED path does not show these alerts again.
-                    if (result.getStatus() == 4 ||
-                            result.getStatus() == 2) {
+                    if (result.getStatus() == LicenseUpdateResult.STATUS_UPDATED ||
+                            result.getStatus() == LicenseUpdateResult.STATUS_NEW_CALIBRATION) {
                         String message =
                                 requireActivity().getString(
                                         R.string.you_now_have_a_calibration);
-                        if (result.getStatus() == 4) {
+                        if (result.getStatus() == LicenseUpdateResult.STATUS_UPDATED) {
                             message =
                                     requireActivity().getString(
                                             R.string.calibration_updated);
@@ -556,7 +556,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
             FragmentTransaction ft = fm.beginTransaction();
             // Each of these three paths hides the splash spinner once a real screen replaces it.
             ft.replace(R.id.detectRelativeLayout,
-                    UpgradeFragment.newInstance(1)).commitAllowingStateLoss();
+                    UpgradeFragment.newInstance(UpgradeFragment.UPGRADE_FRAGMENT_SETTINGS)).commitAllowingStateLoss();
             // done with splash screen?
             if (mStartProgressBar != null) {
                 mStartProgressBar.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
 
         public void upgradeDatabase() {
             mUpgradeDatabaseProgressBarFragment =
-                    ProgressBarFragment.newInstance(1);
+                    ProgressBarFragment.newInstance(ProgressBarFragment.PROGRESS_BAR_UPGRADE);
             if (mUpgradeDatabaseProgressBarFragment != null) {
                 final FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
@@ -580,7 +580,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
 
         public void updateDatabase() {
             mUpdateDatabaseProgressBarFragment =
-                    ProgressBarFragment.newInstance(5);
+                    ProgressBarFragment.newInstance(ProgressBarFragment.PROGRESS_BAR_UPDATE);
             if (mUpdateDatabaseProgressBarFragment != null) {
                 final FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
@@ -772,7 +772,7 @@ public class DetectFragment extends Fragment implements GammaPixModel {
                                 ft.replace(R.id.detectRelativeLayout, mRealTimeFragment).commitAllowingStateLoss();
                             } else {
                                 mProgressBarFragment =
-                                        ProgressBarFragment.newInstance(0);
+                                        ProgressBarFragment.newInstance(ProgressBarFragment.PROGRESS_BAR_STAGE);
                                 if (ReadingType.INITIALIZATION == mReadingType) {
                                     mProgressBarFragment.setTitle(getString(R.string.caption_measuring_background));
                                 } else {
