@@ -51,7 +51,7 @@ public class RecordActivity extends FragmentActivity
     public static final String KEY_RECORD_ID = "com.alteno.gammapixlibrary.recordId";
     public static final String KEY_RECORD_VIEWED_LATER = "com.alteno.gammapixlibrary.recordViewedLater";
 
-    private long mPosition;
+    private long mRecordId;
     private GeoCoord mLocation;
     private RadiationUnit mRadiationUnit;
     /**
@@ -81,17 +81,17 @@ public class RecordActivity extends FragmentActivity
         // Without extras nothing is loaded, the background is not set and no up button is shown.
         if ( extras != null )
         {
-            mPosition = extras.getLong( RecordActivity.KEY_RECORD_ID );
+            mRecordId = extras.getLong( RecordActivity.KEY_RECORD_ID );
             boolean recordViewedLater = extras.getBoolean( RecordActivity.KEY_RECORD_VIEWED_LATER );
 
-            Record rec = getRecord( mPosition );
+            Record rec = getRecord( mRecordId );
             if ( rec != null )
             {
                 // set the caption to the date / time of the reading.
-                Date watTimeOfReading = new Date( rec.getTimeOfReading_mSec() );
+                Date timeOfReading = new Date( rec.getTimeOfReading_mSec() );
                 setTitle(
-                    DateFormat.getMediumDateFormat( this ).format( watTimeOfReading ) + " " +
-                        DateFormat.getTimeFormat( this ).format( watTimeOfReading )
+                    DateFormat.getMediumDateFormat( this ).format( timeOfReading ) + " " +
+                        DateFormat.getTimeFormat( this ).format( timeOfReading )
                 );
 
                 StringBuilder cameraDescription = new StringBuilder();
@@ -282,7 +282,7 @@ public class RecordActivity extends FragmentActivity
                 {
                     // Deletes by the same id used to load the record. The screen closes without
                     // checking how many rows were removed.
-                    Uri recordUri = ContentUris.withAppendedId( RecordsProviderContract.CONTENT_ID_URI_BASE, mPosition );
+                    Uri recordUri = ContentUris.withAppendedId( RecordsProviderContract.CONTENT_ID_URI_BASE, mRecordId );
                     getContentResolver().delete( recordUri, null, null );
                     finish();
                 }
