@@ -97,10 +97,10 @@ public class AboutFragment extends ListFragment
                 onNewActivity();
                 intent = new Intent(requireActivity().getApplicationContext(), AboutActivity.class);
                 bundle = new Bundle();
-                bundle.putString("caption", mAboutItemList.get(position));
+                bundle.putString(AboutActivity.KEY_CAPTION, mAboutItemList.get(position));
                 // The text has the form "<version>: 3.6.3\n<expires>: <date>\n\n<about text>".
                 version += ": 3.6.3\n" + expires + ": " + expiresDate + "\n\n" + bundleContent;
-                bundle.putString("content", version);
+                bundle.putString(AboutActivity.KEY_CONTENT, version);
                 intent.putExtras(bundle);
 
             } else if (content.equals(getResources().getString(R.string.eula_file))) {
@@ -108,8 +108,8 @@ public class AboutFragment extends ListFragment
                 onNewActivity();
                 intent = new Intent(requireActivity().getApplicationContext(), AboutWebActivity.class);
                 bundle = new Bundle();
-                bundle.putString("caption", mAboutItemList.get(position));
-                bundle.putString("content", content);
+                bundle.putString(AboutWebActivity.KEY_CAPTION, mAboutItemList.get(position));
+                bundle.putString(AboutWebActivity.KEY_CONTENT, content);
                 intent.putExtras(bundle);
 
             } else if (content.equals(getResources().getString(R.string.about_item_content_web_site))) {
@@ -122,8 +122,8 @@ public class AboutFragment extends ListFragment
                 onNewActivity();
                 intent = new Intent(requireActivity().getApplicationContext(), AboutActivity.class);
                 bundle = new Bundle();
-                bundle.putString("caption", mAboutItemList.get(position));
-                bundle.putString("content", content);
+                bundle.putString(AboutActivity.KEY_CAPTION, mAboutItemList.get(position));
+                bundle.putString(AboutActivity.KEY_CONTENT, content);
                 intent.putExtras(bundle);
             }
         }

@@ -524,9 +524,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                 new Intent(requireContext(), RecordActivity.class);
 
         final Bundle extras = new Bundle();
-        // These keys must match the ones RecordActivity reads.
-        extras.putLong("com.alteno.gammapixlibrary.recordId", recordMapItem.getId());
-        extras.putBoolean("com.alteno.gammapixlibrary.recordViewedLater", false);
+        extras.putLong(RecordActivity.KEY_RECORD_ID, recordMapItem.getId());
+        extras.putBoolean(RecordActivity.KEY_RECORD_VIEWED_LATER, false);
 
         recordActivityIntent.putExtras(extras);
         startActivity(recordActivityIntent);

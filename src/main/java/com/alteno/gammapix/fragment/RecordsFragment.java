@@ -78,9 +78,9 @@ public class RecordsFragment extends ListFragment implements LoaderManager.Loade
         // tapped record.
         Intent i = new Intent(requireActivity().getApplicationContext(), RecordActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putLong("com.alteno.gammapixlibrary.recordId", id);
+        bundle.putLong(RecordActivity.KEY_RECORD_ID, id);
         // Marks the record as opened later from the list, not as a fresh measurement.
-        bundle.putBoolean("com.alteno.gammapixlibrary.recordViewedLater", true);
+        bundle.putBoolean(RecordActivity.KEY_RECORD_VIEWED_LATER, true);
         i.putExtras(bundle);
         startActivity(i);
     }

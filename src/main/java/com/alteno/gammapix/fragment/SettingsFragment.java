@@ -306,7 +306,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				Intent intent = new Intent(getActivity(), PrivacyConsentActivity.class);
 
 				Bundle extras = new Bundle();
-				extras.putBoolean("com.alteno.gammapix.privacy.isFromSettings", true);
+				extras.putBoolean(PrivacyConsentActivity.IS_SETTINGS_ID, true);
 
 				intent.putExtras(extras);
 				startActivity(intent);
