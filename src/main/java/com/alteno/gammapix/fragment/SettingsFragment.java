@@ -97,9 +97,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE, the settings button. Any other button just
-			// closes the dialog.
-			if (which == -1) {
+			// The positive button is the settings button. Any other button just closes the dialog.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The "package:" URI makes the system open the details page of this app rather
 				// than a generic list.
 				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getActivity().getPackageName()));
@@ -144,9 +143,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		// These defaults are set on the preference objects only. They are not written to storage
 		// here.
-		mCameraListPreference.setDefaultValue("1");
-		mCountdownSecsNumberPickerDialogPreference.setDefaultValue(10);
-		mRepeatMultiplierNumberPickerDialogPreference.setDefaultValue(1);
+		mCameraListPreference.setDefaultValue(Settings.PREF_CAMERA_DEFAULT);
+		mCountdownSecsNumberPickerDialogPreference.setDefaultValue(Settings.PREF_COUNTDOWN_DEFAULT);
+		mRepeatMultiplierNumberPickerDialogPreference.setDefaultValue(Settings.PREF_REPEAT_MULTIPLIER_DEFAULT);
 
 		// With readAgain false, XML defaults are written only the first time. Later calls keep the
 		// values the user changed.
@@ -255,9 +254,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// With no stored interval, the fourth entry (index 3) is selected so that getEntry below
 		// is not null.
 		if (mAutomaticMonitoringDurationListPreference.getValue() == null) {
-			mAutomaticMonitoringDurationListPreference.setValueIndex(3);
+			mAutomaticMonitoringDurationListPreference.setValueIndex(Settings.PREF_AUTOMATIC_MONITORING_INTERVAL_INDEX_DEFAULT);
 		}
-		Utilities.Log("Settings.PREF_AUTOMATIC_MONITORING_INTERVAL_INDEX_DEFAULT: " + Integer.toString(3));
+		Utilities.Log("Settings.PREF_AUTOMATIC_MONITORING_INTERVAL_INDEX_DEFAULT: " + Integer.toString(Settings.PREF_AUTOMATIC_MONITORING_INTERVAL_INDEX_DEFAULT));
 		mAutomaticMonitoringDurationListPreference.setSummary(mAutomaticMonitoringDurationListPreference.getEntry());
 
 		final Preference groupIdPreference = (Preference) findPreference("pref_group_id");
@@ -350,13 +349,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		String summary;
 		switch (key) {
 			case "pref_camera_id":
-				String cameraId = preferences.getString(key, "1");
+				String cameraId = preferences.getString(key, Settings.PREF_CAMERA_DEFAULT);
 				mCameraListPreference.setValue(cameraId);
 				mCameraListPreference.setSummary(mCameraListPreference.getEntry());
 				break;
 
 			case "pref_countdown_secs":
-				int countdown = preferences.getInt(key, 10);
+				int countdown = preferences.getInt(key, Settings.PREF_COUNTDOWN_DEFAULT);
 				String seconds = getString(R.string.seconds);
 				if (countdown == 1) {
 					seconds = getString(R.string.second);
@@ -366,7 +365,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				break;
 
 			case "pref_number_of_realtime_measurements":
-				int measurements = preferences.getInt(key, 20);
+				int measurements = preferences.getInt(key, Settings.PREF_NUMBER_OF_REALTIME_MEASUREMENTS_DEFAULT);
 				mNumberOfRealtimeMeasurementsNumberPickerDialogPreference.setSummary(String.format(Locale.getDefault(), "%d", measurements) + " " + getString(R.string.pref_number_of_measurements));
 				break;
 
@@ -398,7 +397,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			case "pref_repeat_multiplier":
 				try {
 					summary = getString(R.string.pref_repeat);
-					int repeatMultiplier = preferences.getInt(key, 1);
+					int repeatMultiplier = preferences.getInt(key, Settings.PREF_REPEAT_MULTIPLIER_DEFAULT);
 					// A multiplier of 1 means no repeat. For example, 3 shows the repeat text,
 					// then "3", then the times text.
 					if (repeatMultiplier == 1) {
@@ -413,7 +412,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				break;
 			case "pref_single_stage_secs":
 				try {
-					int secs = preferences.getInt(key, 90);
+					int secs = preferences.getInt(key, Settings.PREF_SINGLE_STAGE_SECS_DEFAULT);
 					// Moves the slider too, so a value written elsewhere shows in both the bar and
 					// the summary.
 					mSingleStageSecsSeekBarPreference.setProgress(secs);
