@@ -65,7 +65,7 @@ public class ErrorFatalFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA) {
-            if (grantResults.length == 1  && grantResults[0] != 0) {
+            if (grantResults.length == 1  && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -42,7 +42,7 @@ public class MeasureFragment extends Fragment {
         mMeasureProgressBar = (ProgressBar) view.findViewById(R.id.measureProgressBar);
 
         // The single-stage setting decides which of the two measure buttons is shown.
-        final boolean androidBluetooth =
+        final boolean singleStage =
                 Settings.isSingleStageEnabled(
                         requireContext());
 
@@ -54,7 +54,7 @@ public class MeasureFragment extends Fragment {
 
         // This method only makes buttons visible and never hides one. onResume sets both, so that
         // exactly one of the two stage buttons shows.
-        if (androidBluetooth) {
+        if (singleStage) {
             if (null != mMeasureSingleStageButton) {
                 mMeasureSingleStageButton.setVisibility(View.VISIBLE);
             }
@@ -67,7 +67,7 @@ public class MeasureFragment extends Fragment {
             mRealTimeButton.setVisibility(View.VISIBLE);
         }
 
-        if (!androidBluetooth) {
+        if (!singleStage) {
             if (null != mMeasureThreeStageButton) {
                 mMeasureThreeStageButton.setVisibility(View.VISIBLE);
             }
