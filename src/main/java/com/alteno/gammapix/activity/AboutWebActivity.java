@@ -41,7 +41,7 @@ public class AboutWebActivity extends Activity
             setTitle( extras.getString( KEY_CAPTION ) );
         }
 
-        WebView webView = ( WebView )findViewById( R.id.contentWebView );
+        WebView webView = findViewById( R.id.contentWebView );
 
         try
         {

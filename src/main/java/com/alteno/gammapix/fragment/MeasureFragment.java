@@ -39,7 +39,7 @@ public class MeasureFragment extends Fragment {
         final View view =
                 inflater.inflate(R.layout.fragment_measure, container, false);
 
-        mMeasureProgressBar = (ProgressBar) view.findViewById(R.id.measureProgressBar);
+        mMeasureProgressBar = view.findViewById(R.id.measureProgressBar);
 
         // The single-stage setting decides which of the two measure buttons is shown.
         final boolean singleStage =
@@ -47,10 +47,10 @@ public class MeasureFragment extends Fragment {
                         requireContext());
 
         mMeasureSingleStageButton =
-                (Button) view.findViewById(R.id.measureSingleStageButton);
+                view.findViewById(R.id.measureSingleStageButton);
 
         mMeasureThreeStageButton =
-                (Button) view.findViewById(R.id.measureThreeStageButton);
+                view.findViewById(R.id.measureThreeStageButton);
 
         // This method only makes buttons visible and never hides one. onResume sets both, so that
         // exactly one of the two stage buttons shows.
@@ -61,7 +61,7 @@ public class MeasureFragment extends Fragment {
         }
 
         // The real-time button is shown regardless of the setting.
-        mRealTimeButton = (Button) view.findViewById(R.id.realTimeButton);
+        mRealTimeButton = view.findViewById(R.id.realTimeButton);
 
         if (null != mRealTimeButton) {
             mRealTimeButton.setVisibility(View.VISIBLE);

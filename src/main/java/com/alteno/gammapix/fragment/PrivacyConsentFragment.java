@@ -55,12 +55,12 @@ public class PrivacyConsentFragment extends Fragment {
         View view =
                 inflater.inflate(R.layout.fragment_privacy_consent, container, false);
 
-        mTitleTextView = (TextView) view.findViewById(R.id.consentTitleTextView);
-        mSummaryTextView = (TextView) view.findViewById(R.id.consentSummaryTextView);
+        mTitleTextView = view.findViewById(R.id.consentTitleTextView);
+        mSummaryTextView = view.findViewById(R.id.consentSummaryTextView);
 
-        mButtonUnderstandConsent = (Button) view.findViewById(R.id.buttonUnderstandConsent);
-        mConsentChangeTextView = (TextView) view.findViewById(R.id.consentChangeTextView);
-        mConsentButtonsRelativeLayout = (RelativeLayout) view.findViewById(R.id.consentButtonsRelativeLayout);
+        mButtonUnderstandConsent = view.findViewById(R.id.buttonUnderstandConsent);
+        mConsentChangeTextView = view.findViewById(R.id.consentChangeTextView);
+        mConsentButtonsRelativeLayout = view.findViewById(R.id.consentButtonsRelativeLayout);
 
         if (savedInstanceState != null) {
             mConsentViewType = (ConsentViewType) savedInstanceState.getSerializable(KEY_CONSENT_VIEW_TYPE);

@@ -62,17 +62,17 @@ public class ProgressBarFragment extends Fragment {
 		// This must run before setupView, which branches on mType.
 		processArguments();
 		final View rootView = inflater.inflate(R.layout.fragment_progress, container, false);
-		mInterruptLinearLayout = (LinearLayout)rootView.findViewById(R.id.interruptLinearLayout);
-		mProgressLinearLayout = (LinearLayout)rootView.findViewById(R.id.progressLinearLayout);
-		mProgressTitleTextView = (TextView)rootView.findViewById(R.id.progressTitleTextView);
-		mProgressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
-		mCircleProgressBar = (ProgressBar)rootView.findViewById(R.id.circleProgressBar);
-		mPercentageTextView = (TextView)rootView.findViewById(R.id.percentageTextView);
-		mStageTextView = (TextView)rootView.findViewById(R.id.stageTextView);
-		mUpgradeSummaryTextView = (TextView)rootView.findViewById(R.id.upgradeSummaryTextView);
-		mProgressCancelButton = (Button)rootView.findViewById(R.id.progressCancelButton);
-		mInterruptResumeButton = (Button)rootView.findViewById(R.id.interruptResumeButton);
-		mInterruptDoneButton = (Button)rootView.findViewById(R.id.interruptDoneButton);
+		mInterruptLinearLayout = rootView.findViewById(R.id.interruptLinearLayout);
+		mProgressLinearLayout = rootView.findViewById(R.id.progressLinearLayout);
+		mProgressTitleTextView = rootView.findViewById(R.id.progressTitleTextView);
+		mProgressBar = rootView.findViewById(R.id.progressBar);
+		mCircleProgressBar = rootView.findViewById(R.id.circleProgressBar);
+		mPercentageTextView = rootView.findViewById(R.id.percentageTextView);
+		mStageTextView = rootView.findViewById(R.id.stageTextView);
+		mUpgradeSummaryTextView = rootView.findViewById(R.id.upgradeSummaryTextView);
+		mProgressCancelButton = rootView.findViewById(R.id.progressCancelButton);
+		mInterruptResumeButton = rootView.findViewById(R.id.interruptResumeButton);
+		mInterruptDoneButton = rootView.findViewById(R.id.interruptDoneButton);
 		setupView();
 		return rootView;
 	}

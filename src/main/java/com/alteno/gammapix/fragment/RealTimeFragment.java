@@ -39,18 +39,18 @@ public class RealTimeFragment extends ResultFragment {
 	@Override
 	public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_realtime, container, false);
-		mRealTimeGraph = (RealTimeGraph)rootView.findViewById(R.id.realTimeGraph);
-		mInterruptLinearLayout = (LinearLayout)rootView.findViewById(R.id.interuptRealTimeLinearLayout);
-		mProgressLinearLayout = (LinearLayout)rootView.findViewById(R.id.realTimeLinearLayout);
-		mProgressTitleTextView = (TextView)rootView.findViewById(R.id.realTimeTitleTextView);
-		mProgressBar = (ProgressBar)rootView.findViewById(R.id.realTimeProgressBar);
-		mDoneLinearLayout = (LinearLayout)rootView.findViewById(R.id.realTimeDoneLinearLayout);
-		mDoneTitleTextView = (TextView)rootView.findViewById(R.id.realTimeDoneTextView);
-		mRealTimeRelativeLayout = (RelativeLayout)rootView.findViewById(R.id.realTimeRelativeLayout);
-		mRealtimeCircleProgressBar = (ProgressBar)rootView.findViewById(R.id.realtimeCircleProgressBar);
-		mRealTimeCancelButton = (Button) rootView.findViewById(R.id.realTimeCancelButton);
-		mInterruptRealTimeResumeButton = (Button)rootView.findViewById(R.id.interuptRealTimeResumeButton);
-		mInterruptRealTimeDoneButton = (Button)rootView.findViewById(R.id.interuptRealTimeDoneButton);
+		mRealTimeGraph = rootView.findViewById(R.id.realTimeGraph);
+		mInterruptLinearLayout = rootView.findViewById(R.id.interuptRealTimeLinearLayout);
+		mProgressLinearLayout = rootView.findViewById(R.id.realTimeLinearLayout);
+		mProgressTitleTextView = rootView.findViewById(R.id.realTimeTitleTextView);
+		mProgressBar = rootView.findViewById(R.id.realTimeProgressBar);
+		mDoneLinearLayout = rootView.findViewById(R.id.realTimeDoneLinearLayout);
+		mDoneTitleTextView = rootView.findViewById(R.id.realTimeDoneTextView);
+		mRealTimeRelativeLayout = rootView.findViewById(R.id.realTimeRelativeLayout);
+		mRealtimeCircleProgressBar = rootView.findViewById(R.id.realtimeCircleProgressBar);
+		mRealTimeCancelButton = rootView.findViewById(R.id.realTimeCancelButton);
+		mInterruptRealTimeResumeButton = rootView.findViewById(R.id.interuptRealTimeResumeButton);
+		mInterruptRealTimeDoneButton = rootView.findViewById(R.id.interuptRealTimeDoneButton);
 		setupView();
 		// Each new view gets a new graph, so every buffered result is fed to it again.
 		if (mRealTimeResults != null && !mRealTimeResults.isEmpty()) {

@@ -169,7 +169,7 @@ public class RecordsFragment extends ListFragment implements LoaderManager.Loade
             RecordLabel recordLabel = new RecordLabel(requireActivity(), cursor);
 
             // Populate the time field
-            TextView tv = (TextView) view.findViewById(R.id.recordTimestampTextView);
+            TextView tv = view.findViewById(R.id.recordTimestampTextView);
             // Time is in milliseconds since the epoch; date and time follow the device's own
             // format settings.
             Date date = new Date(recordLabel.getTimeOfReading_mSec());
@@ -177,7 +177,7 @@ public class RecordsFragment extends ListFragment implements LoaderManager.Loade
                     DateFormat.getTimeFormat(requireActivity()).format(date));
 
             // Populate the camera field
-            tv = (TextView) view.findViewById(R.id.cameraTextView);
+            tv = view.findViewById(R.id.cameraTextView);
             StringBuilder sb = new StringBuilder();
             // A negative index marks a reading with no camera. Indices are shown one-based, so
             // index 0 appears as "Camera 1".
@@ -196,14 +196,14 @@ public class RecordsFragment extends ListFragment implements LoaderManager.Loade
             tv.setText(sb.toString());
 
             // Populate the reading result field
-            tv = (TextView) view.findViewById(R.id.recordResultTextView);
+            tv = view.findViewById(R.id.recordResultTextView);
             // The result view may be absent from the row layout; the other views are used without
             // a check.
             if (tv != null) {
                 tv.setText(recordLabel.getFormattedResult(context, mRadiationUnit));
             }
 
-            ImageView iv = (ImageView) view.findViewById(R.id.recordResultImageView);
+            ImageView iv = view.findViewById(R.id.recordResultImageView);
             iv.setImageResource(recordLabel.getImageId());
         }
     }

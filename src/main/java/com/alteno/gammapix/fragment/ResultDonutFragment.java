@@ -75,20 +75,20 @@ public class ResultDonutFragment extends ResultFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result_donut, container, false);
 
-        mResultsSummaryTextView = (TextView) view.findViewById(R.id.resultsSummaryTextView);
-        mResultsLocationTextView = (TextView) view.findViewById(R.id.resultsLocationTextView);
-        mDoseRateUnitsText = (TextView) view.findViewById(R.id.circle_text_units);
+        mResultsSummaryTextView = view.findViewById(R.id.resultsSummaryTextView);
+        mResultsLocationTextView = view.findViewById(R.id.resultsLocationTextView);
+        mDoseRateUnitsText = view.findViewById(R.id.circle_text_units);
 
-        mLeftCardView = (CardView) view.findViewById(R.id.left_cardview);
-        mRightCardView = (CardView) view.findViewById(R.id.right_cardview);
+        mLeftCardView = view.findViewById(R.id.left_cardview);
+        mRightCardView = view.findViewById(R.id.right_cardview);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.circle_progress_bar);
-        mCircleText = (TextView) view.findViewById(R.id.circle_text);
+        mProgressBar = view.findViewById(R.id.circle_progress_bar);
+        mCircleText = view.findViewById(R.id.circle_text);
 
-        mAnnualDoseText = (TextView) view.findViewById(R.id.annual_dose_card_text);
-        mAnnualDoseTitleText = (TextView) view.findViewById(R.id.annual_dose_title_card_text);
-        mBackgroundSeaLevelText = (TextView) view.findViewById(R.id.times_background_card_text);
-        mAnnualDoseUnitsText = (TextView) view.findViewById(R.id.annual_dose_unit_text);
+        mAnnualDoseText = view.findViewById(R.id.annual_dose_card_text);
+        mAnnualDoseTitleText = view.findViewById(R.id.annual_dose_title_card_text);
+        mBackgroundSeaLevelText = view.findViewById(R.id.times_background_card_text);
+        mAnnualDoseUnitsText = view.findViewById(R.id.annual_dose_unit_text);
 
         // With no result set, only the full ring and the summary text are applied, and the layout
         // defaults stay.

@@ -61,14 +61,14 @@ public class ResultMoreFragment extends ResultFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result_more, container, false);
 
-        mMoreResultsTitleTextView = (TextView) view.findViewById(R.id.moreResultsTitleTextView);
-        mMoreResultsInstructionsTextView = (TextView) view.findViewById(R.id.moreResultsSummaryTextView);
-        mResultMoreRelativeLayout = (RelativeLayout) view.findViewById(R.id.resultMoreRelativeLayout);
-        mButtonDoneRelativeLayout = (RelativeLayout) view.findViewById(R.id.buttonDoneRelativeLayout);
-        mClearDoneButton = (Button) view.findViewById(R.id.clearDoneButton);
-        mLocationTextView = (TextView) view.findViewById(R.id.resultsMoreLocationTextView);
-        mRepeatMeasurementLinearLayout = (LinearLayout) view.findViewById(R.id.repeatMeasurementLayout);
-        mReadingInfoTextView = (TextView) view.findViewById(R.id.readingInfoTextView);
+        mMoreResultsTitleTextView = view.findViewById(R.id.moreResultsTitleTextView);
+        mMoreResultsInstructionsTextView = view.findViewById(R.id.moreResultsSummaryTextView);
+        mResultMoreRelativeLayout = view.findViewById(R.id.resultMoreRelativeLayout);
+        mButtonDoneRelativeLayout = view.findViewById(R.id.buttonDoneRelativeLayout);
+        mClearDoneButton = view.findViewById(R.id.clearDoneButton);
+        mLocationTextView = view.findViewById(R.id.resultsMoreLocationTextView);
+        mRepeatMeasurementLinearLayout = view.findViewById(R.id.repeatMeasurementLayout);
+        mReadingInfoTextView = view.findViewById(R.id.readingInfoTextView);
 
         // setupView reads values cached by setResult, so setResult must come before the view is
         // created; a later call does not update it.

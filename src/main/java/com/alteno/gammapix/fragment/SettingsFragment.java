@@ -259,7 +259,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Utilities.Log("Settings.PREF_AUTOMATIC_MONITORING_INTERVAL_INDEX_DEFAULT: " + Integer.toString(Settings.PREF_AUTOMATIC_MONITORING_INTERVAL_INDEX_DEFAULT));
 		mAutomaticMonitoringDurationListPreference.setSummary(mAutomaticMonitoringDurationListPreference.getEntry());
 
-		final Preference groupIdPreference = (Preference) findPreference("pref_group_id");
+		final Preference groupIdPreference = findPreference("pref_group_id");
 		if (groupIdPreference != null) {
 			final String groupId = Settings.getGroupId(getActivity());
 			// The group and device rows appear only when a non-empty value exists. A null or ""
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 		}
 
-		final Preference deviceNamePreference = (Preference) findPreference("pref_device_name");
+		final Preference deviceNamePreference = findPreference("pref_device_name");
 		if (deviceNamePreference != null) {
 			final String deviceName = Settings.getDeviceName(getActivity());
 			if (deviceName != null && !deviceName.isEmpty()) {
@@ -298,7 +298,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		final boolean testSettingsVisible = Settings.isTestSettingsVisible(getActivity());
 
-		mPrivacyPreference = (Preference) findPreference("pref_privacy_settings");
+		mPrivacyPreference = findPreference("pref_privacy_settings");
 		mPrivacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -322,7 +322,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		}
 
 		mVersionClickCount = 0;
-		mVersionPreference = (Preference) findPreference("pref_app_version");
+		mVersionPreference = findPreference("pref_app_version");
 		if (mVersionPreference != null) {
 			mVersionPreference.setSummary("3.6.3");
 		}

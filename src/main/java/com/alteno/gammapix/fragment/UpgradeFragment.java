@@ -47,9 +47,9 @@ public class UpgradeFragment extends Fragment {
 
 		final View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
 
-		mUpgradeRelativeLayout = (RelativeLayout) view.findViewById(R.id.upgradeRelativeLayout);
-		mUpgradeTitleTextView = (TextView) view.findViewById(R.id.upgradeTitleTextView);
-		mUpgradeDescriptionTextView = (TextView) view.findViewById(R.id.upgradeDescriptionTextView);
+		mUpgradeRelativeLayout = view.findViewById(R.id.upgradeRelativeLayout);
+		mUpgradeTitleTextView = view.findViewById(R.id.upgradeTitleTextView);
+		mUpgradeDescriptionTextView = view.findViewById(R.id.upgradeDescriptionTextView);
 
 		setupView();
 
