@@ -301,21 +301,20 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
     @Override
     protected void interrupted(Event event)
     {
-        // dispatch on the Event ordinal
-        switch (event.ordinal())
+        switch (event)
         {
-            case 9:
+            case CAMERA_READY:
             {
                 // Try to continue
                 mListener.triggerEvent(Event.RESUME);
                 break;
             }
-            case 18:
+            case GAIN_CHANGE:
             {
                 gainChange();
                 break;
             }
-            case 41:
+            case PAUSE_BUTTON:
             {
                 // Clearing mHasCamera means a fresh CAMERA_READY is needed before the library can
                 // be initialized again.
@@ -323,7 +322,7 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
                 shutdown();
                 break;
             }
-            case 51:
+            case RESUME_BUTTON:
             {
                 startCameraManager();
                 break;

@@ -1,7 +1,7 @@
 package com.alteno.gammapix.state;
 
 /**
- * Events handled by StateMachine. StateMachine and CameraReading switch on ordinals
+ * Events handled by StateMachine. StateMachine switches on ordinals
  * ({@code case 53:} ...), so each constant must keep its position: the comment after it is its
  * ordinal. RESERVED_n only hold a place.
  */
