@@ -35,7 +35,7 @@ public class StateMachine
     final StateImpl stateMeasureErrorMore = new StateMeasureErrorMore();
 
     /**
-     * GOTO_START, the dismiss buttons and several ordinal cases all return here.
+     * GOTO_START, DISMISS_BUTTON and, from BAD_FRAMES, CANCEL_BUTTON all return here.
      */
     @NonNull private final StateImpl stateInitial = stateStart;
 
@@ -414,19 +414,18 @@ public class StateMachine
         {
             if( mCallback != null )
             {
-                // Cases are Event ordinals.
-                switch( event.ordinal() )
+                switch( event )
                 {
-                    // Returning to START is the only exit from BAD_FRAMES. Ordinal 15 also resets
-                    // FINISH_EARLY and COMPLETE.
-                    case 10:
-                    case 15:
+                    // Returning to START is the only exit from BAD_FRAMES. DISMISS_BUTTON also
+                    // resets FINISH_EARLY and COMPLETE.
+                    case CANCEL_BUTTON:
+                    case DISMISS_BUTTON:
                         changeState( stateInitial );
                         mCallback.handle( mPreviousState, mCurrentState, event );
                         break;
 
-                    case 5:
-                    case 32:
+                    case BACK_BUTTON:
+                    case MORE_BUTTON:
                         //This is not a state change.
                         mCallback.handle( mPreviousState, mCurrentState, event );
                         break;
@@ -519,29 +518,28 @@ public class StateMachine
         {
             if( mCallback != null )
             {
-                // Cases are Event ordinals.
-                switch( event.ordinal() )
+                switch( event )
                 {
                     // Dropped without a callback or an error.
-                    case 53:
+                    case STAGE_COMPLETE:
                         //Ignore this event.
                         break;
 
-                    // Includes the five ordinals that take MEASURE to ANALYZING. Here they are
+                    // Includes the five events that take MEASURE to ANALYZING. Here they are
                     // reported without leaving FINISH_EARLY.
-                    case 10:
-                    case 0:
-                    case 40:
-                    case 42:
-                    case 49:
-                    case 65:
-                    case 31:
+                    case CANCEL_BUTTON:
+                    case ANALYSIS_FAILED:
+                    case NO_RADIATION_DETECTED:
+                    case RADIATION_DETECTED:
+                    case RESULTS_UNCLEAR:
+                    case BAD_MOMENTS:
+                    case MEASUREMENT_COMPLETE:
                         //This is not a state change.
                         mCallback.handle( mPreviousState, mCurrentState, event );
                         break;
 
-                    // Only 15 leaves FINISH_EARLY.
-                    case 15:
+                    // Only DISMISS_BUTTON leaves FINISH_EARLY.
+                    case DISMISS_BUTTON:
                         changeState( stateInitial );
                         mCallback.handle( mPreviousState, mCurrentState, event );
                         break;
@@ -626,17 +624,16 @@ public class StateMachine
         {
             if( mCallback != null )
             {
-                // Cases are Event ordinals.
-                switch( event.ordinal() )
+                switch( event )
                 {
-                    case 15:
+                    case DISMISS_BUTTON:
                         changeState( stateInitial );
                         mCallback.handle( mPreviousState, mCurrentState, event );
                         break;
 
                     // Unlike the other states, unknown events are reported as normal events and
-                    // never through onStateMachineError. COMPLETE therefore only leaves through 15
-                    // or GOTO_START.
+                    // never through onStateMachineError. COMPLETE therefore only leaves through
+                    // DISMISS_BUTTON or GOTO_START.
                     default:
                         //This is not a state change.
                         mCallback.handle( mPreviousState, mCurrentState, event );
