@@ -349,7 +349,7 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
         // fetch them.
         if (event != Event.BACK_BUTTON && mGammaPix != null && event != Event.REGISTERED_UI && event != Event.RESULTS_READY)
         {
-            Thread results = new Thread()
+            Thread resultsThread = new Thread()
             {
                 public void run()
                 {
@@ -377,7 +377,7 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
                 }
             };
 
-            results.start();
+            resultsThread.start();
         }
     }
 
@@ -643,10 +643,10 @@ public abstract class CameraReading extends Reading implements CameraManager.Pro
         }
         else
         {
-            int stage = mGammaPix.remainingNumberOfStages();
+            int remainingStages = mGammaPix.remainingNumberOfStages();
             // Converts the library's remaining count into a 1-based index. With a total of 3, a
             // remaining count of 3 gives stage 1 and a remaining count of 1 gives stage 3.
-            mStageCount = mTotalNumberOfStages - stage + 1;
+            mStageCount = mTotalNumberOfStages - remainingStages + 1;
             mListener.onUpdateStage(mStageCount, mTotalNumberOfStages);
 
             mTotalNumberOfPictures = mGammaPix.numberOfFrames();
