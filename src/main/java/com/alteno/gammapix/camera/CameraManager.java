@@ -25,10 +25,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallback {
     /**
-     * Number of prewarm frames. Frames after PREVIEW_FRAMES + 1 go to processImage; earlier frames
+     * Number of prewarm frames. Frames after PREWARM_FRAMES + 1 go to processImage; earlier frames
      * only report progress.
      */
-    private static final int PREVIEW_FRAMES = 200;
+    private static final int PREWARM_FRAMES = 200;
     /**
      * Callback buffers rotate through this many slots. The index runs 0, 1, 2 and then wraps back
      * to 0.
@@ -552,17 +552,17 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
             // processImage, which must request the next frame.
             if (0==mPrewarmFrameCount) {
                 mListener.triggerCameraEvent(Event.PREWARM_START);
-            } else if (PREVIEW_FRAMES==mPrewarmFrameCount) {
+            } else if (PREWARM_FRAMES==mPrewarmFrameCount) {
                 mListener.triggerCameraEvent(Event.PREWARM_STOP);
             }
 
             mPrewarmFrameCount++;
-            if (mPrewarmFrameCount > PREVIEW_FRAMES + 1) {
+            if (mPrewarmFrameCount > PREWARM_FRAMES + 1) {
                 mListener.processImage(data, mWidth, mHeight);
             } else {
                 // E.g. 100 of 200 frames gives 50. The last prewarm frame gives 100.5, which is
                 // truncated to 100.
-                this.mListener.setPrewarmProgress((int) (((float) mPrewarmFrameCount / (float) PREVIEW_FRAMES) * 100.0f));
+                this.mListener.setPrewarmProgress((int) (((float) mPrewarmFrameCount / (float) PREWARM_FRAMES) * 100.0f));
                 getNextPreviewFrame();
             }
         }
@@ -614,24 +614,22 @@ public class CameraManager implements Camera.PreviewCallback, Camera.ErrorCallba
      */
     public float getPixelRatio() {
         Utilities.Log("CameraManager::getPixelRatio");
-        float result;
         if (mPreviewSizeArray==null) {
             mPreviewSizeArray = getAndSortPreviewSizes();
         }
         int maximum = (mPreviewSizeArray[0].width) * (mPreviewSizeArray[0].height);
         int current = mWidth * mHeight;
-        result = (float) maximum / (float) current;
-        return (result);
+        return (float) maximum / (float) current;
     }
 
     /**
      * Called whenever an unrecoverable error happens in the process of accessing or recording to the camera.
      */
     @Override
-    public void onError(int i, Camera camera) {
+    public void onError(int error, Camera camera) {
         // Only reports the error code; the camera is not released here.
-        AutomaticErrorReporting.reportError(new Exception("CameraManager onError:  " + Integer.toString(i)));
-        Utilities.Log("A camera error has occured: error code " + i);
+        AutomaticErrorReporting.reportError(new Exception("CameraManager onError:  " + Integer.toString(error)));
+        Utilities.Log("A camera error has occured: error code " + error);
     }
 
     /*
