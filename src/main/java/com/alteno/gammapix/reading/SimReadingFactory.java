@@ -9,16 +9,16 @@ import com.alteno.magnesium.ReadingType;
  */
 public class SimReadingFactory extends ReadingFactory {
     @Override
-    public Reading getReading(ReadingRequest _readingRequest, ReadingListener _listener, LocationListener _locationListener) {
-        ReadingType type = _readingRequest.getReadingType();
+    public Reading getReading(ReadingRequest request, ReadingListener listener, LocationListener locationListener) {
+        ReadingType type = request.getReadingType();
 
         Reading reading = null;
         if (type == ReadingType.THREE_STAGE) {
-            reading = new SimThreeStageReading(_locationListener, _readingRequest, _listener);
+            reading = new SimThreeStageReading(locationListener, request, listener);
         } else if (type == ReadingType.RAPID_FIRE || type == ReadingType.WAKE_AND_TAKE_RAPID_FIRE) {
-            reading = new SimRealTimeReading(_locationListener, _readingRequest, _listener);
+            reading = new SimRealTimeReading(locationListener, request, listener);
         } else if (type == ReadingType.WAKE_AND_TAKE) {
-            reading = new SimWakeAndTakeReading(_locationListener, _readingRequest, _listener);
+            reading = new SimWakeAndTakeReading(locationListener, request, listener);
         } else if (type == ReadingType.SINGLE_STAGE_SECS) {
             // Single-stage readings aren't simulated.
         }
