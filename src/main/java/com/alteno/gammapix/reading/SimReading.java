@@ -67,13 +67,13 @@ public abstract class SimReading extends Reading {
     private AtomicBoolean mIsRepeating = new AtomicBoolean(false);
     private Locks mLock;
 
-    public SimReading(LocationListener _positionManager, ReadingRequest _readingRequest, ReadingListener _listener) {
-        super(_readingRequest, _listener);
+    public SimReading(LocationListener locationListener, ReadingRequest request, ReadingListener listener) {
+        super(request, listener);
 
         mLock = new Locks(mListener.getContext());
 
-        mLocationListener = _positionManager;
-        mReadingRequest = _readingRequest;
+        mLocationListener = locationListener;
+        mReadingRequest = request;
 
         // A deactivated device gets neither registration nor LIBRARY_CREATED.
         if (Settings.isDeviceDeactivated(mListener.getContext())) {
@@ -275,8 +275,7 @@ public abstract class SimReading extends Reading {
 
                             jsonObject.put("groupId", Settings.getGroupId(context));
 
-                            String png = jsonObject.toString();
-                            List<Pair<String, String>> postParametersAsList = Utilities.packagePayload(context, png);
+                            List<Pair<String, String>> postParametersAsList = Utilities.packagePayload(context, jsonObject.toString());
 
                             JSONObject jsonResult = ReadingsManager.exchangeJsonWithServer(context, REQUEST_URL, postParametersAsList);
                             // mResult is set and notified under the lock so the final-stage wait
@@ -413,18 +412,18 @@ public abstract class SimReading extends Reading {
                     rp = ResultPresented.ALARM;
                 }
 
-                float ddrr;
+                float doseRateMargin;
                 // The band is ±10% of the rate, or a fixed 0.003 when the rate is zero. For
                 // example, 0.2 gives 0.18 to 0.22, and 0 gives 0 to 0.003.
                 if (0.0 < doseRate)
-                    ddrr = 0.1f * doseRate;
+                    doseRateMargin = 0.1f * doseRate;
                 else
-                    ddrr = 0.003f;
+                    doseRateMargin = 0.003f;
 
                 // The lower bound is clamped at 0, so a band around a small rate never goes
                 // negative.
-                float mrLow = Math.max(signify(doseRate - ddrr, 3), 0.0f);
-                float mrHigh = signify(doseRate + ddrr, 3);
+                float mrLow = Math.max(signify(doseRate - doseRateMargin, 3), 0.0f);
+                float mrHigh = signify(doseRate + doseRateMargin, 3);
 
                 String newUnits = "mSv/h";
                 // dose-rate divisor used for the yearly figures
@@ -490,7 +489,7 @@ public abstract class SimReading extends Reading {
                         null
                 );
 
-                Result result = new Result(
+                return new Result(
                         "Simulation",
                         backgroundReading,
                         rp,
@@ -517,7 +516,6 @@ public abstract class SimReading extends Reading {
                         -1.0,
                         null
                 );
-                return result;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -593,8 +591,7 @@ public abstract class SimReading extends Reading {
         BigDecimal bd = new BigDecimal(value);
         MathContext mc = new MathContext(figs);
         BigDecimal bd2 = bd.round(mc);
-        float newValue = (float)(bd2.doubleValue());
-        return newValue;
+        return (float)(bd2.doubleValue());
     }
 
     @Override
