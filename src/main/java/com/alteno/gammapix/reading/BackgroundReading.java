@@ -164,8 +164,7 @@ public class BackgroundReading extends CameraReading {
             // Without a library the status stays ACTION_FAILED, which maps to ANALYSIS_FAILED
             // below.
             if (mGammaPix != null) {
-                int result = mGammaPix.completeAnalysis();
-                error = GammaPixError.fromID(result);
+                error = GammaPixError.fromID(mGammaPix.completeAnalysis());
             }
             Event event;
             switch (error) {
@@ -287,8 +286,7 @@ public class BackgroundReading extends CameraReading {
         } else {
             GammaPixError error = GammaPixError.ACTION_FAILED;
             if (mGammaPix != null) {
-                int result = mGammaPix.completeAnalysis();
-                error = GammaPixError.fromID(result);
+                error = GammaPixError.fromID(mGammaPix.completeAnalysis());
             }
 
             switch (error) {
@@ -342,8 +340,7 @@ public class BackgroundReading extends CameraReading {
     private void firstStage() {
         GammaPixError error = GammaPixError.ACTION_FAILED;
         if (mGammaPix != null) {
-            int result = mGammaPix.initializeStage();
-            error = GammaPixError.fromID(result);
+            error = GammaPixError.fromID(mGammaPix.initializeStage());
         }
 
         if (GammaPixError.STATUS_NORMAL != error) {
