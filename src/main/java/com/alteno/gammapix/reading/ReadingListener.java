@@ -31,7 +31,7 @@ public interface ReadingListener {
     public void showResults(Result result, ReadingRequest readingRequest, boolean showSharing);
     public void onReadingError(GammaPixError error, GammaPixLicenseError licenseError,
                                @NonNull ReadingRequest readingRequest);
-    public void sendErrorReport(Failure reading, @NonNull ReadingRequest readingRequest);
+    public void sendErrorReport(Failure failure, @NonNull ReadingRequest readingRequest);
 
     public void onDeactivate();
 
