@@ -104,9 +104,6 @@ public final class Reference implements Submittable {
             if (false == jobj.isNull(JSON_ID.HOT_COUNT)){
                 hotCount = jobj.getInt(JSON_ID.HOT_COUNT);
             }
-            if (false == jobj.isNull(JSON_ID.HEIGHT)){
-                height = jobj.getInt(JSON_ID.HEIGHT);
-            }
             if (false == jobj.isNull(JSON_ID.THRESHOLD_S)){
                 thresholdS = jobj.getDouble(JSON_ID.THRESHOLD_S);
             }
@@ -264,9 +261,6 @@ public final class Reference implements Submittable {
             }
             if (false == jobj.isNull(JSON_ID.HOT_COUNT)){
                 hotCount = jobj.getInt(JSON_ID.HOT_COUNT);
-            }
-            if (false == jobj.isNull(JSON_ID.HEIGHT)){
-                height = jobj.getInt(JSON_ID.HEIGHT);
             }
             if(false == jobj.isNull(JSON_ID.ACCUMULATE)){
                 accumulate = jobj.getInt(JSON_ID.ACCUMULATE);
