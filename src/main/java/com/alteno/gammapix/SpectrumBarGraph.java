@@ -145,11 +145,11 @@ public class SpectrumBarGraph extends View {
         // canvas.
         System.gc();
         Bitmap offscreenBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(offscreenBitmap);
+        Canvas offscreenCanvas = new Canvas(offscreenBitmap);
 
-        drawColorBar(canvas1, mColorBarRect);
-        drawScale(canvas1, mPaint, mColorBarRect);
-        mCenterOfReading = drawResultRectangle(canvas1, mPaint, mColorBarRect);
+        drawColorBar(offscreenCanvas, mColorBarRect);
+        drawScale(offscreenCanvas, mPaint, mColorBarRect);
+        mCenterOfReading = drawResultRectangle(offscreenCanvas, mPaint, mColorBarRect);
         // The scroll view is scrolled only on the first draw after it is set and then cleared, so
         // later redraws leave the user's scroll position alone.
         if(mHorizontalScrollView != null) {
@@ -162,7 +162,7 @@ public class SpectrumBarGraph extends View {
         offscreenBitmap.recycle();
     }
 
-    private void drawColorBar(@NonNull Canvas canvas1, Rect colorBarRect) {
+    private void drawColorBar(@NonNull Canvas canvas, Rect colorBarRect) {
         // Eight stops make seven segments, one per decade between ticks: green, green to lime,
         // lime to yellow, yellow to red, then solid red up to 1000. The branches below match on
         // these exact color values.
@@ -194,20 +194,20 @@ public class SpectrumBarGraph extends View {
             // aligned.
             if(i == 0) {
                 colors.left -= edgePadding;
-                canvas1.drawRoundRect(colors, 0, 0, mColorBarShaderPaint); //draw round rect for color bar
+                canvas.drawRoundRect(colors, 0, 0, mColorBarShaderPaint); //draw round rect for color bar
                 colors.left += edgePadding;
                 colors.left += segmentWidth / 2;
-                canvas1.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
+                canvas.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
                 colors.left -= segmentWidth / 2;
             } else if(i == segmentCount - 1) {
                 colors.right += edgePadding;
-                canvas1.drawRoundRect(colors, 0, 0, mColorBarShaderPaint); //draw round rect for color bar
+                canvas.drawRoundRect(colors, 0, 0, mColorBarShaderPaint); //draw round rect for color bar
                 colors.right -= edgePadding;
                 colors.right -= segmentWidth / 2;
-                canvas1.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
+                canvas.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
                 colors.right += segmentWidth / 2;
             } else {
-                canvas1.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
+                canvas.drawRect(colors, mColorBarShaderPaint); //draw rectangle for color bar
             }
 
             colors.left += segmentWidth;
@@ -215,7 +215,7 @@ public class SpectrumBarGraph extends View {
         }
     }
 
-    private void drawScale(@NonNull Canvas canvas1, Paint initializePaint, @NonNull Rect colorBarRect) {
+    private void drawScale(@NonNull Canvas canvas, Paint paint, @NonNull Rect colorBarRect) {
         // ascent() is negative, so this places the labels 1.25 text heights below the bar.
         int offset = -(int) mTextPaint.ascent() * 5 / 4;
         for(int i = 0; i < tickValues.length; ++i) {
@@ -228,15 +228,15 @@ public class SpectrumBarGraph extends View {
             // The lowest tick is labelled "0" rather than its real value.
             final float text = i == 0 ? 0.f : tickValue;
             mTextPaint.setTextAlign(Paint.Align.CENTER);
-            canvas1.drawText(text > 0.f ? Utilities.doseRateText(getContext(), text, mRadiationUnit) : "0", colorBarRect.left + position, colorBarRect.bottom + offset, mTextPaint);
+            canvas.drawText(text > 0.f ? Utilities.doseRateText(getContext(), text, mRadiationUnit) : "0", colorBarRect.left + position, colorBarRect.bottom + offset, mTextPaint);
 
             final int tickX = colorBarRect.left + position;
             mTickMarkPaint.setColor(Color.BLACK); //draw tick marks shadow
             // The black shadow line sits 1 px to the right and is 2 px shorter than the white
             // tick.
-            canvas1.drawLine(tickX + 1, colorBarRect.bottom, tickX + 1, colorBarRect.bottom - 8, mTickMarkPaint);
+            canvas.drawLine(tickX + 1, colorBarRect.bottom, tickX + 1, colorBarRect.bottom - 8, mTickMarkPaint);
             mTickMarkPaint.setColor(Color.WHITE); //actual tick marks
-            canvas1.drawLine(tickX, colorBarRect.bottom, tickX, colorBarRect.bottom - 10, mTickMarkPaint);
+            canvas.drawLine(tickX, colorBarRect.bottom, tickX, colorBarRect.bottom - 10, mTickMarkPaint);
         }
     }
 
@@ -244,7 +244,7 @@ public class SpectrumBarGraph extends View {
      * Draws the result range or line, and the pointer with the dose text above it.
      * @return center of drawn result
      */
-    private int drawResultRectangle(@NonNull Canvas canvas1, @NonNull Paint initializePaint, @NonNull Rect colorBarRect) {
+    private int drawResultRectangle(@NonNull Canvas canvas, @NonNull Paint paint, @NonNull Rect colorBarRect) {
         // These positions are relative to the bar's left edge and are not clamped here.
         int rLeft = (int) (colorBarRect.width() * (mLogRadiationMin - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
         int rRight = (int) (colorBarRect.width() * (mLogRadiationMax - mScaleMinimum) / (mScaleMaximum - mScaleMinimum));
@@ -264,41 +264,41 @@ public class SpectrumBarGraph extends View {
             rRight = colorBarRect.left + Math.min(colorBarRect.width(), Math.max(rRight, 0));
 
             if(mResultPresented == ResultPresented.UNCLEAR) {
-                initializePaint.setColor(ContextCompat.getColor(getContext(), R.color.gammapix_light_blue));
+                paint.setColor(ContextCompat.getColor(getContext(), R.color.gammapix_light_blue));
             } else {
-                initializePaint.setColor(Color.WHITE);
+                paint.setColor(Color.WHITE);
             }
             // This mutates the shared mPaint, and its style stays STROKE for later draws.
-            initializePaint.setStyle(Paint.Style.STROKE);
-            initializePaint.setStrokeWidth(8);
-            canvas1.drawRect(new Rect(rLeft, colorBarRect.top + 4, rRight, colorBarRect.bottom - 4), initializePaint); //result rect
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(8);
+            canvas.drawRect(new Rect(rLeft, colorBarRect.top + 4, rRight, colorBarRect.bottom - 4), paint); //result rect
         } else {
-            initializePaint.setColor(ContextCompat.getColor(getContext(), R.color.gammapix_shadow));
-            initializePaint.setStrokeWidth(8);
-            canvas1.drawLine(center, colorBarRect.top, center, colorBarRect.bottom, initializePaint); //result shadow
-            initializePaint.setColor(Color.WHITE);
-            initializePaint.setStrokeWidth(6);
-            canvas1.drawLine(center, colorBarRect.top, center, colorBarRect.bottom, initializePaint); //result line
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.gammapix_shadow));
+            paint.setStrokeWidth(8);
+            canvas.drawLine(center, colorBarRect.top, center, colorBarRect.bottom, paint); //result shadow
+            paint.setColor(Color.WHITE);
+            paint.setStrokeWidth(6);
+            canvas.drawLine(center, colorBarRect.top, center, colorBarRect.bottom, paint); //result line
         }
 
         if(mResultPresented != ResultPresented.UNCLEAR) {
             int textLeft = center - mTriangleBitmap.getWidth() / 2;
             // The pointer bitmap sits directly on top of the bar, and the dose text goes above it.
             int textY = colorBarRect.top - mTriangleBitmap.getHeight();
-            canvas1.drawBitmap(mTriangleBitmap, textLeft, textY, initializePaint); //result above scale image
+            canvas.drawBitmap(mTriangleBitmap, textLeft, textY, paint); //result above scale image
 
             // draw dose above the pointer
             if(mRadiationMode != -1) {
                 mTextPaint.setTextAlign(Paint.Align.CENTER);
                 // Only the mode value is printed, never the min or max.
-                canvas1.drawText(Utilities.doseRateText(getContext(), mRadiationMode, mRadiationUnit), center, textY + (int) initializePaint.ascent(), mTextPaint);
+                canvas.drawText(Utilities.doseRateText(getContext(), mRadiationMode, mRadiationUnit), center, textY + (int) paint.ascent(), mTextPaint);
             }
         }
 
         return center;
     }
 
-    private void drawResultText(@NonNull Canvas canvas1, float radiationMin, float radiationMax, final int textLeft, final int textY, Paint.Align align) {
+    private void drawResultText(@NonNull Canvas canvas, float radiationMin, float radiationMax, final int textLeft, final int textY, Paint.Align align) {
         mTextPaint.setTextAlign(align);
         final DecimalFormat df = new DecimalFormat("#.###");
         String units;
@@ -335,7 +335,7 @@ public class SpectrumBarGraph extends View {
         }
 
         String mainText = df.format(sievertsMode) + " +/- " + df.format(sievertsMin) + units;
-        canvas1.drawText(mainText, textLeft, textY, mTextPaint);
+        canvas.drawText(mainText, textLeft, textY, mTextPaint);
     }
 
     @Override
@@ -380,16 +380,16 @@ public class SpectrumBarGraph extends View {
     /**
      * Draws the dose rate text for {@code value} and returns the value.
      */
-    private double drawText(@NonNull Canvas canvas1, float value, final int x, final int y, Paint.Align alignment) {
+    private double drawText(@NonNull Canvas canvas, float value, final int x, final int y, Paint.Align alignment) {
         mTextPaint.setTextAlign(alignment);
         final String text;
         text = Utilities.doseRateText(getContext(), value, mRadiationUnit);
 
-        canvas1.drawText(text, x, y, mTextPaint);
+        canvas.drawText(text, x, y, mTextPaint);
         return value;
     }
 
-    private void drawLine(@NonNull Canvas canvas1, @NonNull Paint initializePaint, @NonNull Rect lineRect, float lineValue) {
+    private void drawLine(@NonNull Canvas canvas, @NonNull Paint paint, @NonNull Rect lineRect, float lineValue) {
         double percentageLogValue = Math.log(lineValue);
         // Values below the scale, including zero, are pinned to the left edge of the line rect.
         percentageLogValue = Math.max(mScaleMinimum, percentageLogValue);
@@ -397,9 +397,9 @@ public class SpectrumBarGraph extends View {
         percentageLogValue = (lineRect.width() * (percentageLogValue - mScaleMinimum)) / (mScaleMaximum - mScaleMinimum);
         int rLeft = Math.min(lineRect.width(), Math.max((int) percentageLogValue, 0));
         rLeft = lineRect.left + rLeft;
-        initializePaint.setColor(Color.WHITE);
-        initializePaint.setStrokeWidth(4);
-        canvas1.drawLine(rLeft, lineRect.top, rLeft, lineRect.bottom, initializePaint);
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(4);
+        canvas.drawLine(rLeft, lineRect.top, rLeft, lineRect.bottom, paint);
     }
 
     /**
