@@ -28,7 +28,7 @@ public interface ReadingListener {
     public void addResults(@NonNull Result result);
     public void storeReference(@NonNull Reference reference,
                                @NonNull ReadingRequest readingRequest);
-    public void showResults(Result result, ReadingRequest readingRequest, boolean showSharing);
+    public void showResults(Result result, ReadingRequest readingRequest, boolean calibrated);
     public void onReadingError(GammaPixError error, GammaPixLicenseError licenseError,
                                @NonNull ReadingRequest readingRequest);
     public void sendErrorReport(Failure failure, @NonNull ReadingRequest readingRequest);
